@@ -1,0 +1,4 @@
+package cn.com.telmezo.commons.core.util;
+
+public interface ISerializer {
+}

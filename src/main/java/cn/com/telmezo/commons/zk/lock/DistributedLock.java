@@ -1,0 +1,223 @@
+package cn.com.telmezo.commons.zk.lock;
+
+import cn.com.telmezo.commons.core.util.StringUtils;
+import cn.com.telmezo.commons.exception.SystemException;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.Condition;
+import java.util.concurrent.locks.Lock;
+
+import org.I0Itec.zkclient.IZkChildListener;
+import org.I0Itec.zkclient.ZkClient;
+import org.apache.zookeeper.CreateMode;
+
+/**
+ * Lock built on ZooKeeper sequential ephemeral nodes under
+ * /locks/read_write_locks/lock_type_<lockType>/<lockName>. Each waiter watches only its immediate
+ * predecessor.
+ */
+public class DistributedLock implements Lock, IZkChildListener{
+
+	private ZkClient zkClient;
+
+	private DistributedLockConfig config;
+	
+	private final String root = "/locks";
+	
+	private final String readWritePath = "/read_write_locks";
+
+	private final String prevLockSequence = "lock_id_";
+	
+	private boolean write = true;
+	
+	private String lockTypePrev = "lock_type_";
+	
+	private String lockType;
+	
+	private String lockName;
+	
+	private String prevNode;
+
+	private String currentNode;
+
+	private String prevLockId;
+
+	private String currentLockId;
+
+	private CountDownLatch latch;
+
+	public DistributedLock(DistributedLockConfig config, ZkClient zkClient, String lockType, String lockName, boolean write) {
+		this.write = write;
+		
+		this.lockType = lockType;
+		
+		this.lockName = lockName;
+		
+		this.zkClient = zkClient;
+
+		this.config = config;
+		
+		// ZooKeeper creates a node only when its parent exists, so each level is created in order,
+		// root first.
+		if (!zkClient.exists(root)) {
+			zkClient.create(root, null, CreateMode.PERSISTENT);
+		}
+		
+		StringBuilder sb = new StringBuilder(128);
+		
+		sb.append(root);
+		
+		sb.append(readWritePath);
+		
+		String readWriteFullpath = sb.toString();
+		
+		if (!zkClient.exists(readWriteFullpath)) {
+			zkClient.create(readWriteFullpath, null, CreateMode.PERSISTENT);
+		}
+		
+		sb.append("/");
+		
+		sb.append(lockTypePrev);
+		
+		sb.append(lockType);
+		
+		String lockTypeFullpath = sb.toString();
+		
+		if (!zkClient.exists(lockTypeFullpath)) {
+			zkClient.create(lockTypeFullpath, null, CreateMode.PERSISTENT);
+		}
+		
+		sb.append("/");
+		
+		sb.append(lockName);
+		
+		String lockFullpath = sb.toString();
+		
+		if (!zkClient.exists(lockFullpath))	{
+			zkClient.create(lockFullpath, null, CreateMode.PERSISTENT);
+		}
+		
+	}
+	
+	@Override
+	public void lock() {
+		if (this.tryLock()) {
+			return;
+		}
+
+		// Waits at most the configured session timeout, in milliseconds.
+		this.waitingForLock(config.getSessionTimeout(), TimeUnit.MILLISECONDS);
+	}
+
+	@Override
+	public void lockInterruptibly() throws InterruptedException {
+		this.lock();
+	}
+
+	@Override
+	public boolean tryLock() {
+		StringBuilder sb = new StringBuilder(128);
+		sb.append(root);
+		
+		sb.append(readWritePath);
+		
+		sb.append("/");
+		
+		sb.append(lockTypePrev);
+		
+		sb.append(lockType);
+		
+		sb.append("/");
+		
+		sb.append(lockName);
+		
+		String lockBasePath = sb.toString();
+		
+		sb.append("/");
+		
+		sb.append(prevLockSequence);
+		
+		// Every call creates a new node whose data is the write flag. The node disappears when the
+		// session ends.
+		currentNode = this.zkClient.create(sb.toString(), write, CreateMode.EPHEMERAL_SEQUENTIAL);
+		currentLockId = currentNode.substring(currentNode.lastIndexOf("/") + 1);
+		
+		List<String> children = this.zkClient.getChildren(lockBasePath);
+		// Sequence suffixes are zero-padded, so string order equals creation order. For example,
+		// lock_id_0000000001 sorts before lock_id_0000000003 and owns the lock.
+		Collections.sort(children);
+		String minLock = children.get(0);
+		if (minLock.equals(currentLockId)) {
+			return true;
+		} else {
+			// The node just before ours is the one to wait on.
+			prevLockId = children.get(children.indexOf(currentLockId) - 1);
+			
+			prevNode = lockBasePath + "/" + prevLockId;
+			return false;
+		}
+	}
+
+	@Override
+	public boolean tryLock(long timeout, TimeUnit unit) throws InterruptedException {
+		if (this.tryLock()) {
+			return true;
+		}
+
+		return this.waitingForLock(timeout, unit);
+	}
+	
+	private boolean waitingForLock(long timeout, TimeUnit unit) {
+		try {
+			// The subscription is registered before the existence check. If the predecessor is
+			// already gone, this returns true without waiting.
+			this.zkClient.subscribeChildChanges(prevNode, this);
+			boolean b = true;
+			if (this.zkClient.exists(prevNode)) {
+				latch = new CountDownLatch(1);
+				b = latch.await(timeout, unit);
+				latch = null;
+			}
+			return b;
+		} catch (InterruptedException e) {
+			throw new SystemException(e);
+		}
+	}
+
+	/**
+	 * The node is deleted in finally, even if unsubscribing throws. Clearing currentNode makes a
+	 * second unlock do nothing.
+	 */
+	@Override
+	public void unlock() {
+		try {
+			if (StringUtils.isNotEmpty(prevNode)) {
+				this.zkClient.unsubscribeChildChanges(prevNode, this);
+			}
+		} finally {
+			if (StringUtils.isNotEmpty(currentNode)) {
+				this.zkClient.delete(currentNode);
+				currentNode = null;
+			}
+		}
+	}
+
+	@Override
+	public Condition newCondition() {
+		return null;
+	}
+
+	/**
+	 * Any notification releases a waiter. The latch is null when no wait is in progress.
+	 */
+	@Override
+	public void handleChildChange(String parentPath, List<String> currentChilds) throws Exception {
+		if (latch != null) {
+			latch.countDown();
+		}
+	}
+
+}
