@@ -132,6 +132,7 @@ public class TimeStampConcurrentHashMap<K, V> extends AbstractMap<K, V> implemen
 	 * 若key已经过期且没有自定义处理方式，则移除该key，取结果为null；
 	 */
 	@Override
+	@SuppressWarnings("unchecked")
 	public V get(Object key) {
 		// A null key throws, as ConcurrentHashMap allows no null keys.
 		TimeStampValue<V> timeStampValue = valueMap.get(key);
@@ -154,8 +155,10 @@ public class TimeStampConcurrentHashMap<K, V> extends AbstractMap<K, V> implemen
 						timeOut = this.defaultTimeOut;
 					}
 
-					// 自定义返回值
-					// TODO
+					// 自定义返回值,按有效期重新放入
+					V value = timeOutHandler.restoreValue(key);
+					valueMap.put((K) key, new TimeStampValue<V>(value).setTimeOut(timeOut / 1000));
+					return value;
 				}
 
 			} else {

@@ -28,7 +28,7 @@ public class I18nConfiguation {
 		// An empty path uses the built-in default. A missing resource leaves props empty, so the
 		// default becomes zh_CN.
 		InputStream is = I18nConfiguation.class.getClassLoader().getResourceAsStream(
-				StringUtils.isEmpty(this.languageSettingFile) ? "/config/i18n/language_setting.properties" : this.languageSettingFile);
+				StringUtils.isEmpty(this.languageSettingFile) ? "config/i18n/language_setting.properties" : this.languageSettingFile);
 		try {
 			if(is != null) {
 				props.load(is);

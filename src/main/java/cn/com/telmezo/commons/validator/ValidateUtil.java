@@ -9,6 +9,8 @@ import javax.validation.ConstraintViolation;
 import javax.validation.Validator;
 import javax.validation.executable.ExecutableValidator;
 
+import org.springframework.validation.beanvalidation.LocalValidatorFactoryBean;
+
 /**
  * 验证类
  */

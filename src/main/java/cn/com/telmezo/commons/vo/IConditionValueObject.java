@@ -1,6 +1,7 @@
 package cn.com.telmezo.commons.vo;
 
 import cn.com.telmezo.commons.core.util.StringUtils;
+import cn.com.telmezo.commons.hibernate.condition.builder.Condition2;
 import cn.com.telmezo.commons.iam.IamValueObject;
 
 public interface IConditionValueObject extends IamValueObject {
@@ -33,6 +34,21 @@ public interface IConditionValueObject extends IamValueObject {
     sb.append(".");
     sb.append(voAttr);
     return sb.toString();
+  }
+
+  /**
+   * The current value as a condition on alias.attribute; null where the value object gives none.
+   */
+  default Condition2 getCurrentCondition2(String alias, String attribute) {
+    return null;
+  }
+
+  default Condition2 getCurrentCodition2(String alias, String attribute) {
+    return null;
+  }
+
+  default String getCurrentCoditionString(String alias, String attribute) {
+    return null;
   }
 
 }

@@ -146,7 +146,7 @@ public class UUIDGenerator {
 			sb.append("'"+lastParentArea.getName()+"',");
 	    	sb.append("'"+area.getId()+"',");
 	    	sb.append("'"+area.getName()+"',");
-	    	sb.append("'"+lastParentArea.getId()+"',");
+	    	sb.append("'"+lastParentArea.getId()+"'");
 	    	sb.append(")");
 	    	if(i!=len-1)
 	    		sb.append(",");
@@ -154,6 +154,6 @@ public class UUIDGenerator {
 	    		sb.append(";");
 	    	}
 	    }
-	    System.out.println(sb.append(sb.toString()));
+	    System.out.println(sb.toString());
 	}
 }
