@@ -115,10 +115,11 @@ public class RedisClusterManager implements FactoryBean<JedisCluster>,Initializi
 	}
 
 	/**
-	 * Replaces only the map. get() consults just the patterns added through registerInitializer.
+	 * Replaces the map and the patterns; get() asks the patterns in the map's order.
 	 */
 	public void setInitializers(Map<KeyPattern, Initializer> initializers) {
 		this.initializers = initializers;
+		this.keyPatterns = new ArrayList<>(initializers.keySet());
 	}
 
 	public void setTimeout(Integer timeout) {
