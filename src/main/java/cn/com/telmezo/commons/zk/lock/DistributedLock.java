@@ -104,7 +104,7 @@ public class DistributedLock implements Lock, IZkChildListener{
 	
 	@Override
 	public void lock() {
-		if (this.tryLock()) {
+		if (this.createLockNode()) {
 			return;
 		}
 
@@ -117,8 +117,19 @@ public class DistributedLock implements Lock, IZkChildListener{
 		this.lock();
 	}
 
+	/**
+	 * A failed attempt deletes its node, so it does not block later holders.
+	 */
 	@Override
 	public boolean tryLock() {
+		if (this.createLockNode()) {
+			return true;
+		}
+		this.unlock();
+		return false;
+	}
+
+	private boolean createLockNode() {
 		StringBuilder sb = new StringBuilder(128);
 		sb.append(root);
 		
@@ -163,11 +174,15 @@ public class DistributedLock implements Lock, IZkChildListener{
 
 	@Override
 	public boolean tryLock(long timeout, TimeUnit unit) throws InterruptedException {
-		if (this.tryLock()) {
+		if (this.createLockNode()) {
 			return true;
 		}
 
-		return this.waitingForLock(timeout, unit);
+		if (this.waitingForLock(timeout, unit)) {
+			return true;
+		}
+		this.unlock();
+		return false;
 	}
 	
 	private boolean waitingForLock(long timeout, TimeUnit unit) {
