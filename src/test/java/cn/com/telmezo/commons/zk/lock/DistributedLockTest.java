@@ -9,6 +9,7 @@ import cn.com.telmezo.commons.zk.EmbeddedZooKeeper;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import org.I0Itec.zkclient.ZkClient;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -49,6 +50,22 @@ public class DistributedLockTest {
 
 	@Autowired
 	private DistributedLockFactory factory;
+
+	@Autowired
+	private EmbeddedZooKeeper zooKeeper;
+
+	/** Waits until the lock name has the given number of nodes (holder and waiters). */
+	private void awaitNodes(String lockName, int count) throws InterruptedException {
+		ZkClient zkClient = new ZkClient(zooKeeper.getAddress(), 5000);
+		try {
+			String path = "/locks/read_write_locks/lock_type_i5/" + lockName;
+			for (int i = 0; i < 100 && zkClient.countChildren(path) < count; i++) {
+				Thread.sleep(20);
+			}
+		} finally {
+			zkClient.close();
+		}
+	}
 
 	/** Runs lock() on another thread and counts down once it holds the lock, until released. */
 	private CountDownLatch lockInThread(final DistributedLock lock, final CountDownLatch release) {
@@ -110,9 +127,9 @@ public class DistributedLockTest {
 		CountDownLatch releaseB = new CountDownLatch(1);
 		CountDownLatch releaseC = new CountDownLatch(1);
 		CountDownLatch bHeld = lockInThread(factory.getLock("i5", "queue"), releaseB);
-		Thread.sleep(100);
+		awaitNodes("queue", 2);
 		CountDownLatch cHeld = lockInThread(factory.getLock("i5", "queue"), releaseC);
-		Thread.sleep(100);
+		awaitNodes("queue", 3);
 
 		holder.unlock();
 		assertTrue(bHeld.await(3, TimeUnit.SECONDS));

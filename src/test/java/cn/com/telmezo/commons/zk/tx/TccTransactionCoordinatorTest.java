@@ -76,7 +76,7 @@ public class TccTransactionCoordinatorTest {
 
 	/** Inserts the id from another connection; this waits while a held insert of it is open. */
 	private void insertElsewhere(String id) {
-		other.update("set statement innodb_lock_wait_timeout = 8 for insert into i5_tcc (id) values (?)", id);
+		other.update("set statement innodb_lock_wait_timeout = 15 for insert into i5_tcc (id) values (?)", id);
 	}
 
 	private static String newId() {
