@@ -128,6 +128,9 @@ public class TokenSessionManager extends RequestSessionManager {
         }
         session.invalidate();
         // 移除映射session
+        if (sessionNeedStore) {
+            sessionStore.removeSession(session.getId());
+        }
         tokenSessionMap.remove(session.getId());
     }
     
