@@ -104,7 +104,7 @@ public class JvmMetricsCollect {
                 return;
             }
 
-            if ("true".equals(value)) {
+            if ("true".equals(value) && !running) {
                 // shutdownNow leaves the executor unusable, so a fresh one is needed before
                 // rescheduling.
                 if (service.isShutdown()) {
