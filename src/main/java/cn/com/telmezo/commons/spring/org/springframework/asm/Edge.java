@@ -1,5 +1,7 @@
 package cn.com.telmezo.commons.spring.org.springframework.asm;
 
+import org.springframework.asm.Label;
+
 /**
  * An edge in the control flow graph of a method body. See {@link Label Label}.
  */

@@ -1,5 +1,7 @@
 package cn.com.telmezo.commons.spring.org.springframework.asm;
 
+import org.springframework.asm.Opcodes;
+
 /**
  * Exposes Spring's copy of ASM via an Object which can be referred to in OSGi imports.
  */

@@ -1,10 +1,11 @@
 package cn.com.telmezo.commons.spring.org.springframework.core.type.classreading;
 
-import cn.com.telmezo.commons.spring.org.springframework.asm.FieldVisitor;
 import cn.com.telmezo.commons.spring.org.springframework.asm.SpringAsmInfo;
 
+import org.springframework.asm.FieldVisitor;
+
 /**
- * Custom {@link cn.com.telmezo.commons.spring.org.springframework.asm.FieldVisitor} for internal type analysis.
+ * Custom {@link org.springframework.asm.FieldVisitor} for internal type analysis.
  * Absolutely minimal ASM visitor that just tolerates all calls.
  */
 class EmptyFieldVisitor extends FieldVisitor {

@@ -1,7 +1,8 @@
 package cn.com.telmezo.commons.spring.org.springframework.core.type.classreading;
 
-import cn.com.telmezo.commons.spring.org.springframework.asm.MethodVisitor;
 import cn.com.telmezo.commons.spring.org.springframework.asm.SpringAsmInfo;
+
+import org.springframework.asm.MethodVisitor;
 
 /**
  * Custom {@link MethodVisitor} for internal type analysis.
