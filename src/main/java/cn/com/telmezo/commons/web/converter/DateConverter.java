@@ -16,6 +16,10 @@ import org.springframework.web.context.request.WebRequest;
  *      .commons.web.converter.DateConverter" /> </property>
  */
 public class DateConverter implements WebBindingInitializer {
+    public void initBinder(WebDataBinder binder) {
+        initBinder(binder, null);
+    }
+
     public void initBinder(WebDataBinder binder, WebRequest request) {
         binder.registerCustomEditor(Date.class, new CustomDateEditor(null, false));
     }
