@@ -13,7 +13,8 @@ public class Test {
 
 	public static void main(String[] args) throws ClassNotFoundException, SQLException {
 		Class.forName("com.mysql.jdbc.Driver");
-		Connection conn = DriverManager.getConnection("jdbc:mysql://203.0.113.10:3306/tour_affair_db?useUnicode=true&characterEncoding=UTF-8&useSSL=false", "root", "<db-password>");
+		// 连接由系统属性jdbc.url、jdbc.user、jdbc.password指定，默认连本机
+		Connection conn = DriverManager.getConnection(System.getProperty("jdbc.url", "jdbc:mysql://127.0.0.1:3306/tour_affair_db?useUnicode=true&characterEncoding=UTF-8&useSSL=false"), System.getProperty("jdbc.user", "root"), System.getProperty("jdbc.password", ""));
 		try {
 			StringBuilder sb = new StringBuilder(128);
 			// Each debookMoneyForChannel variable is joined to its stored bytes and to the orderId

@@ -260,6 +260,11 @@ public class QLBuilder implements Serializable{
 	}
 	
 	public QLBuilder selectCount(String attributes,String alias){
+		buildItemSelectCountClause=new BuildItemSelectClause();
+		buildItemSelectCountClause.aliasOfSelectClauseList.addAll(StringUtils.split(alias));
+		buildItemSelectCountClause.itemContent.append(" select ");
+		buildItemSelectCountClause.itemContent.append(attributes);
+		buildItemSelectCountClause.itemContent.append(" ");
 		return this;
 	}
 	

@@ -154,8 +154,9 @@ public class BaseDomainRepositoryImpl extends AbstractHibernateDomain implements
         StringBuilder sb = new StringBuilder(whereCause.length() + 100);
         sb.append("select e from ");
         sb.append(clazz.getName());
+        sb.append(" e");
         if (StringUtils.isNotEmpty(whereCause)) {
-            sb.append(" e where ");
+            sb.append(" where ");
             sb.append(whereCause);
         }
         Query query = session.createQuery(sb.toString());
@@ -284,8 +285,9 @@ public class BaseDomainRepositoryImpl extends AbstractHibernateDomain implements
         StringBuilder sb = new StringBuilder(whereCause.length() + 100);
         sb.append("select e from ");
         sb.append(clazz.getName());
+        sb.append(" e");
         if (StringUtils.isNotEmpty(whereCause)) {
-            sb.append(" e where ");
+            sb.append(" where ");
             sb.append(whereCause);
         }
         String hql = sb.toString();
@@ -325,7 +327,8 @@ public class BaseDomainRepositoryImpl extends AbstractHibernateDomain implements
                 }
                 setParamPair(query, paramPair);
                 logTotalQL = totalQL;
-                total = Functions.secureCast(Integer.class, query.uniqueResult());
+                // A native count comes back as BigInteger, an HQL count as Long.
+                total = ((Number) query.uniqueResult()).intValue();
             } else if (clazz != null) {//select COUNT(*) from clazz e where hqlOrWhereCause
                 StringBuilder sb = new StringBuilder(hqlOrWhereCause.length() + 100);
                 sb.append("select COUNT(*) from ");

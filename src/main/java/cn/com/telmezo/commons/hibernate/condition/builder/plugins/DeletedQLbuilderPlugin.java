@@ -53,6 +53,8 @@ public class DeletedQLbuilderPlugin implements IQLBuilderPlugin {
             }
             // Throws SystemException if the entity declares no Deleted field or more than one.
             Field field = getDeletedField(fromClause.getEntityClazz());
+            // The caller's condition is bracketed so that an "or" in it cannot bypass the filter.
+            whereClauseCondition.leftBracket(0).rightBracket();
             // The condition is qualified by the from-clause alias, so it still binds correctly
             // when joined entities have a field of the same name.
             whereClauseCondition.add(Deleted.getNoDeleted(fromClause.getAlias(), field.getName()));
@@ -61,7 +63,7 @@ public class DeletedQLbuilderPlugin implements IQLBuilderPlugin {
         for(int i=0; i<joinList.size(); i++){
             BuildItemJoin buildItemJoin = joinList.get(i);
             if(IDeleted.class.isAssignableFrom(buildItemJoin.getEntityClazz())){
-                BuildItemJoinCondition buildItemJoinCondition = joinConditionMap.get(i);
+                BuildItemJoinCondition buildItemJoinCondition = joinConditionMap.get(buildItemJoin.getJoinId());
                 if(buildItemJoinCondition != null){
                     Condition2 joinCondition = buildItemJoinCondition.getCondition();
                     if(joinCondition == null){
@@ -69,6 +71,7 @@ public class DeletedQLbuilderPlugin implements IQLBuilderPlugin {
                         buildItemJoinCondition.setCondition(joinCondition);
                     }
                     Field field = getDeletedField(buildItemJoin.getEntityClazz());
+                    joinCondition.leftBracket(0).rightBracket();
                     joinCondition.add(Deleted.getNoDeleted(buildItemJoin.getAlias(), field.getName()));
                 }
             }
