@@ -13,7 +13,8 @@ public class Test {
 
 	public static void main(String[] args) throws ClassNotFoundException, SQLException {
 		Class.forName("com.mysql.jdbc.Driver");
-		// 连接由系统属性jdbc.url、jdbc.user、jdbc.password指定，默认连本机
+		// The connection comes from the system properties jdbc.url, jdbc.user and jdbc.password;
+		// without them it goes to this machine.
 		Connection conn = DriverManager.getConnection(System.getProperty("jdbc.url", "jdbc:mysql://127.0.0.1:3306/tour_affair_db?useUnicode=true&characterEncoding=UTF-8&useSSL=false"), System.getProperty("jdbc.user", "root"), System.getProperty("jdbc.password", ""));
 		try {
 			StringBuilder sb = new StringBuilder(128);
