@@ -30,10 +30,10 @@ public class GeneralRevertFilter implements Filter {
 				if(object != null && (object instanceof QueryParam)) {
 					QueryParam queryParam  = (QueryParam) object;
 					String totalString = RpcContext.getContext().getAttachment(Contants.PAGING_TOTAL);
-					// A total of "-1" from the consumer turns off counting for every QueryParam
+					// A total of "-1" from the consumer turns on counting for every QueryParam
 					// argument.
 					if("-1".equals(totalString)) {
-						queryParam.setNotNeedTotal();
+						queryParam.setNeedTotal();
 					}
 					
 				}

@@ -37,7 +37,7 @@ public class TccRandomLoadBalance extends RandomLoadBalance {
 				}
 			}
 		}
-		return invoker;
+		return invoker != null ? invoker : super.doSelect(invokers, url, invocation);
 	}
 
 }
