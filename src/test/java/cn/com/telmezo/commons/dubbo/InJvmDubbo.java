@@ -54,7 +54,10 @@ public final class InJvmDubbo {
 		service.export();
 	}
 
-	/** A reference to every given protocol's port; with two or more the load balance picks. */
+	/**
+	 * A reference to every given protocol's port; with two or more the load balance picks. It
+	 * connects on its first call, so it may be made before the services are exported.
+	 */
 	public static <T> T refer(Class<T> type, String group, String filter, String loadbalance, ProtocolConfig... protocols) {
 		ReferenceConfig<T> reference = new ReferenceConfig<T>();
 		reference.setApplication(APPLICATION);
@@ -64,6 +67,8 @@ public final class InJvmDubbo {
 		reference.setLoadbalance(loadbalance);
 		reference.setTimeout(10000);
 		reference.setRetries(0);
+		reference.setLazy(true);
+		reference.setCheck(false);
 		reference.setUrl(Arrays.stream(protocols).map(p -> "dubbo://127.0.0.1:" + p.getPort()).collect(Collectors.joining(";")));
 		return reference.get();
 	}
