@@ -202,7 +202,7 @@ public class KafkaEventReceiver implements IEventReceiver {
                                 continue;
                             }
 
-                            Event event = new Gson().fromJson(record.value(), eventClazz);
+                            Event event = (Event) new Gson().fromJson(record.value(), eventClazz);
 
                             // Skips events whose tracker is already in EventStore or in the global
                             // idempotent store.
@@ -296,7 +296,7 @@ public class KafkaEventReceiver implements IEventReceiver {
                                 continue;
                             }
 
-                            Event event = new Gson().fromJson(record.value(), eventClazz);
+                            Event event = (Event) new Gson().fromJson(record.value(), eventClazz);
 
                             // Same rule as the global thread, checked against the cluster
                             // idempotent store.

@@ -88,12 +88,12 @@ public class DefaultOutgoingEventStoreHandler implements IOutgoingEventStoreHand
 
         // Only stores with sendStatus 2 are fetched. Every matching row comes back in one list,
         // with no paging.
-        final String hql = "select e from EventStore e where e.sendStatus = 2";
+        final String whereCause = "e.sendStatus = 2";
 
         List<EventStore> ls = TransactionUtils.executeInReadOnlyTransaction(new TransactionUtils.BeforeCommitCallback<List<EventStore>>() {
             @Override
             public List<EventStore> invoke() {
-                return  domainRepository.findByHQL(hql, null, null);
+                return  domainRepository.findByHQL(EventStore.class, whereCause, null, null);
             }
         });
 
