@@ -38,6 +38,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.test.annotation.DirtiesContext;
 import org.springframework.test.context.ContextConfiguration;
 import org.springframework.test.context.junit4.SpringRunner;
 import org.springframework.transaction.support.TransactionTemplate;
@@ -47,6 +48,7 @@ import org.springframework.transaction.support.TransactionTemplate;
  * lock in ZooKeeper. Another node of the cluster is on duty until the last test.
  */
 @RunWith(SpringRunner.class)
+@DirtiesContext
 @ContextConfiguration(classes = EventPublishTest.Config.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class EventPublishTest {
