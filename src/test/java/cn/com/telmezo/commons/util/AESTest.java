@@ -25,8 +25,8 @@ public class AESTest {
 	public void wrongKeyOrDamagedTextIsRefused() {
 		String cipher = AES.encrypt("session-1", "key");
 		assertThrows(SystemException.class, () -> AES.decrypt(cipher, "other key"));
-		char last = cipher.charAt(cipher.length() - 1);
-		String damaged = cipher.substring(0, cipher.length() - 1) + (last == 'A' ? 'B' : 'A');
+		int middle = cipher.length() / 2;
+		String damaged = cipher.substring(0, middle) + (cipher.charAt(middle) == 'A' ? 'B' : 'A') + cipher.substring(middle + 1);
 		assertThrows(SystemException.class, () -> AES.decrypt(damaged, "key"));
 		assertThrows(SystemException.class, () -> AES.decrypt("not+base64", "key"));
 		assertThrows(SystemException.class, () -> AES.decrypt("abc", "key"));
