@@ -14,9 +14,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -35,6 +33,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.NodeList;
+import org.springframework.util.StreamUtils;
 
 public class MnsStandIn {
 
@@ -86,7 +85,7 @@ public class MnsStandIn {
 		String[] path = ex.getRequestURI().getRawPath().substring(1).split("/");
 		String query = ex.getRequestURI().getRawQuery();
 		String method = ex.getRequestMethod();
-		byte[] in = readAll(ex.getRequestBody());
+		byte[] in = StreamUtils.copyToByteArray(ex.getRequestBody());
 		try {
 			if (path.length == 3 && path[0].equals("queues") && path[2].equals("messages")) {
 				if (method.equals("POST")) {
@@ -212,15 +211,6 @@ public class MnsStandIn {
 			}
 		}
 		ex.close();
-	}
-
-	private static byte[] readAll(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buf = new byte[8192];
-		for (int n; (n = in.read(buf)) > 0;) {
-			out.write(buf, 0, n);
-		}
-		return out.toByteArray();
 	}
 
 	private static String escape(String s) {

@@ -14,9 +14,7 @@ import com.aliyun.openservices.log.common.Logs;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -27,6 +25,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import org.springframework.util.StreamUtils;
 
 public class SlsStandIn {
 
@@ -54,7 +53,7 @@ public class SlsStandIn {
 	}
 
 	private void handle(HttpExchange ex) throws IOException {
-		byte[] body = readAll(ex.getRequestBody());
+		byte[] body = StreamUtils.copyToByteArray(ex.getRequestBody());
 		String[] path = ex.getRequestURI().getPath().substring(1).split("/");
 		if (!ex.getRequestMethod().equals("POST") || path.length < 2 || !path[0].equals("logstores")) {
 			reply(ex, 400, "{\"errorCode\":\"InvalidArgument\",\"errorMessage\":\"not supported by the stand-in: "
@@ -101,14 +100,5 @@ public class SlsStandIn {
 			}
 		}
 		ex.close();
-	}
-
-	private static byte[] readAll(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buf = new byte[8192];
-		for (int n; (n = in.read(buf)) > 0;) {
-			out.write(buf, 0, n);
-		}
-		return out.toByteArray();
 	}
 }
