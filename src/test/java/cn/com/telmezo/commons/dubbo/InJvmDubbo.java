@@ -1,5 +1,6 @@
 package cn.com.telmezo.commons.dubbo;
 
+import com.alibaba.dubbo.common.utils.NetUtils;
 import com.alibaba.dubbo.config.ApplicationConfig;
 import com.alibaba.dubbo.config.DubboShutdownHook;
 import com.alibaba.dubbo.config.ProtocolConfig;
@@ -9,13 +10,16 @@ import com.alibaba.dubbo.config.ServiceConfig;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.lang.reflect.Field;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.stream.Collectors;
 
 /**
  * Test helper: Dubbo's config API as an application uses it, provider and consumer in one JVM: no
- * registry ("N/A"), dubbo protocols on 127.0.0.1 and free ports, references by direct URLs.
+ * registry ("N/A"), dubbo protocols on 127.0.0.1 and free ports, references by direct URLs, every
+ * connection over loopback.
  * stop() closes every server and client.
  */
 public final class InJvmDubbo {
@@ -23,6 +27,15 @@ public final class InJvmDubbo {
 	private static final ApplicationConfig APPLICATION = new ApplicationConfig("i6-test");
 
 	static {
+		// Dubbo takes 127.x for no address and puts the machine's network address in its place;
+		// its cached local address is pinned to loopback so that every connection stays there.
+		try {
+			Field localAddress = NetUtils.class.getDeclaredField("LOCAL_ADDRESS");
+			localAddress.setAccessible(true);
+			localAddress.set(null, InetAddress.getLoopbackAddress());
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 		APPLICATION.setQosEnable(false);
 		// servers close without waiting the default 10 s for calls in flight
 		System.setProperty("dubbo.service.shutdown.wait", "200");

@@ -82,12 +82,16 @@ public class TccDubboTest {
 		@Transactional
 		public int insert(String id, boolean fail) {
 			jdbc.update("insert into i6_tcc (id) values (?)", id);
+			participantCaller = RpcContext.getContext().getRemoteHost();
 			if (fail) {
 				throw new BusinessException("参与者失败");
 			}
 			return RpcContext.getContext().getLocalPort();
 		}
 	}
+
+	/** The address that the last participant call came from, as its provider saw it. */
+	static volatile String participantCaller;
 
 	/** Participant rows that another connection saw as the initiator finished its method. */
 	static volatile int seenBeforeCommit = -1;
@@ -218,9 +222,11 @@ public class TccDubboTest {
 	}
 
 	@Test
-	public void afterItsFirstCallATransactionKeepsToOneProvider() {
-		List<Integer> ports = initiator.order(newId(), 6, false);
-		assertEquals(ports.toString(), 1, new HashSet<Integer>(ports.subList(1, 6)).size());
+	public void everyCallOfATransactionKeepsToOneProvider() {
+		for (int i = 0; i < 4; i++) {
+			List<Integer> ports = initiator.order(newId(), 3, false);
+			assertEquals(ports.toString(), 1, new HashSet<Integer>(ports).size());
+		}
 	}
 
 	@Test
@@ -232,6 +238,7 @@ public class TccDubboTest {
 			assertEquals(1, count(id));
 		}
 		assertEquals(new HashSet<Integer>(Arrays.asList(ONE.getPort(), TWO.getPort())), ports);
+		assertEquals("the call came over loopback", "127.0.0.1", participantCaller);
 	}
 
 	@Test

@@ -25,6 +25,14 @@ public class TccRandomLoadBalance extends RandomLoadBalance {
 		TccTransactionThreadInfo tccTransactionThreadInfo = TccTransactionInterceptor.getTccTransactionThreadInfo();
 		if (tccTransactionThreadInfo != null) {
 			TccTransactionInfo nearestNewTccTransactionInfo = tccTransactionThreadInfo.getNearestNewTccTransactionInfo();
+			// The first call of a transaction is picked here, before TccTransactionConsumerDubboFilter
+			// runs: the transaction is created now, so that the filter finds it and the pick is stored.
+			if (nearestNewTccTransactionInfo == null && TccTransactionCoordinator.get() != null) {
+				nearestNewTccTransactionInfo = TccTransactionCoordinator.get().createDistributeTransaction();
+				if (nearestNewTccTransactionInfo != null) {
+					tccTransactionThreadInfo.setNearestNewTccTransactionInfo(nearestNewTccTransactionInfo);
+				}
+			}
 			if (nearestNewTccTransactionInfo != null) {
 				String txId = nearestNewTccTransactionInfo.getDistributedTransactionId();
 				if (StringUtils.isNotEmpty(txId)) {
