@@ -187,16 +187,29 @@ public class DistributedLock implements Lock, IZkChildListener{
 	
 	private boolean waitingForLock(long timeout, TimeUnit unit) {
 		try {
-			// The subscription is registered before the existence check. If the predecessor is
-			// already gone, this returns true without waiting.
-			this.zkClient.subscribeChildChanges(prevNode, this);
-			boolean b = true;
-			if (this.zkClient.exists(prevNode)) {
+			long deadline = System.nanoTime() + unit.toNanos(timeout);
+			String lockBasePath = currentNode.substring(0, currentNode.lastIndexOf("/"));
+			while (true) {
+				// The subscription is registered before the existence check. If the predecessor
+				// is already gone, the children are read again without waiting.
 				latch = new CountDownLatch(1);
-				b = latch.await(timeout, unit);
+				this.zkClient.subscribeChildChanges(prevNode, this);
+				if (this.zkClient.exists(prevNode) && !latch.await(deadline - System.nanoTime(), TimeUnit.NANOSECONDS)) {
+					latch = null;
+					return false;
+				}
 				latch = null;
+				// The predecessor may have been a waiter that gave up: the lock is ours only when
+				// our node is now the lowest, else we wait on the node now just before ours.
+				List<String> children = this.zkClient.getChildren(lockBasePath);
+				Collections.sort(children);
+				if (children.get(0).equals(currentLockId)) {
+					return true;
+				}
+				this.zkClient.unsubscribeChildChanges(prevNode, this);
+				prevLockId = children.get(children.indexOf(currentLockId) - 1);
+				prevNode = lockBasePath + "/" + prevLockId;
 			}
-			return b;
 		} catch (InterruptedException e) {
 			throw new SystemException(e);
 		}

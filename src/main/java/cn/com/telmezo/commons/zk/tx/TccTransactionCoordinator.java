@@ -475,7 +475,7 @@ public class TccTransactionCoordinator {
 								if(rollback){
 									ls.add(tccTransactionCommitInfo);
 								}
-							} else if(!rollback){
+							} else if(!rollback && tccTransactionCommitInfo.getFlag() != null){
 								ls.add(tccTransactionCommitInfo);
 							}
 						} else if(running){

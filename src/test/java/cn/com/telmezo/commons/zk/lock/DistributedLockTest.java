@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import cn.com.telmezo.commons.zk.EmbeddedZooKeeper;
 
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 import org.I0Itec.zkclient.ZkClient;
@@ -137,5 +138,24 @@ public class DistributedLockTest {
 		releaseB.countDown();
 		assertTrue(cHeld.await(3, TimeUnit.SECONDS));
 		releaseC.countDown();
+	}
+
+	@Test
+	public void aWaiterBehindATryLockThatGivesUpStillWaitsForTheHolder() throws Exception {
+		DistributedLock holder = factory.getLock("i5", "gaveUp");
+		holder.lock();
+		DistributedLock quitter = factory.getLock("i5", "gaveUp");
+		FutureTask<Boolean> quitterHeld = new FutureTask<Boolean>(() -> quitter.tryLock(1, TimeUnit.SECONDS));
+		new Thread(quitterHeld).start();
+		awaitNodes("gaveUp", 2);
+		CountDownLatch release = new CountDownLatch(1);
+		CountDownLatch waiterHeld = lockInThread(factory.getLock("i5", "gaveUp"), release);
+		awaitNodes("gaveUp", 3);
+
+		assertFalse(quitterHeld.get());
+		assertFalse(waiterHeld.await(300, TimeUnit.MILLISECONDS));
+		holder.unlock();
+		assertTrue(waiterHeld.await(3, TimeUnit.SECONDS));
+		release.countDown();
 	}
 }

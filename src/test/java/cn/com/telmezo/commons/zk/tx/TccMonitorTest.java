@@ -106,7 +106,7 @@ public class TccMonitorTest {
 		assertEquals(set(rolledBack, undecided), find(true, null, false));
 		assertEquals(set(rolledBack, undecided), find(true, false, true));
 		assertEquals(set(rolledBack), find(false, true, false));
-		assertEquals(set(committed, undecided), find(false, false, true));
+		assertEquals(set(committed), find(false, false, true));
 		assertEquals(set(undecided), find(false, null, true));
 	}
 
