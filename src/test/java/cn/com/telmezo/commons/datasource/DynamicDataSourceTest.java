@@ -13,6 +13,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.springframework.aop.framework.autoproxy.BeanNameAutoProxyCreator;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
@@ -43,7 +44,58 @@ public class DynamicDataSourceTest {
 		public JdbcTemplate jdbcTemplate(DynamicDataSource dataSource) {
 			return new JdbcTemplate(dataSource);
 		}
+
+		@Bean
+		public DataSourceInterceptor dataSourceInterceptor() {
+			return new DataSourceInterceptor();
+		}
+
+		@Bean
+		public static BeanNameAutoProxyCreator dataSourceProxies() {
+			BeanNameAutoProxyCreator creator = new BeanNameAutoProxyCreator();
+			creator.setBeanNames("names");
+			creator.setInterceptorNames("dataSourceInterceptor");
+			return creator;
+		}
+
+		@Bean
+		public Names names(JdbcTemplate jdbcTemplate) {
+			return new NamesImpl(jdbcTemplate);
+		}
 	}
+
+	public interface Names {
+		String fromB();
+
+		String fromDefault();
+
+		String failOnB();
+	}
+
+	public static class NamesImpl implements Names {
+		private final JdbcTemplate jdbc;
+
+		NamesImpl(JdbcTemplate jdbc) {
+			this.jdbc = jdbc;
+		}
+
+		@DataSource("b")
+		public String fromB() {
+			return jdbc.queryForObject("select name from i3_ds", String.class);
+		}
+
+		public String fromDefault() {
+			return jdbc.queryForObject("select name from i3_ds", String.class);
+		}
+
+		@DataSource("b")
+		public String failOnB() {
+			throw new IllegalStateException(fromDefault());
+		}
+	}
+
+	@Autowired
+	Names names;
 
 	@Autowired
 	JdbcTemplate jdbc;
@@ -83,5 +135,22 @@ public class DynamicDataSourceTest {
 			DynamicDataSourceHolder.clearDataSouce();
 		}
 		assertEquals("a", name());
+	}
+
+	@Test
+	public void anAnnotatedMethodReadsItsDatabaseAndPutsTheKeyBack() {
+		assertEquals("b", names.fromB());
+		assertNull(DynamicDataSourceHolder.getDataSouce());
+		assertEquals("a", names.fromDefault());
+		DynamicDataSourceHolder.setDataSouce("a");
+		try {
+			names.failOnB();
+			fail();
+		} catch (IllegalStateException e) {
+			assertEquals("b", e.getMessage());
+			assertEquals("a", DynamicDataSourceHolder.getDataSouce());
+		} finally {
+			DynamicDataSourceHolder.clearDataSouce();
+		}
 	}
 }

@@ -154,6 +154,12 @@ public class QLBuilder implements Serializable{
 	 * plugins have parameters.
 	 */
 	private QLResult buildInternal(boolean count){
+		// A query without where() still gets an empty where clause for the plugins to add to; it
+		// prints nothing while its condition can be ignored.
+		if (buildItemWhereClause==null) {
+			buildItemWhereClause=new BuildItemWhereClause();
+			buildItemWhereClause.itemContent.append(" where ");
+		}
 		if (!this.ignorePlugin) {
 			for (IQLBuilderPlugin plugin : plugins) {
 				plugin.plugin(this, pluginParamThreadLocal.get()==null?new HashMap<>():pluginParamThreadLocal.get().get(plugin.getClass()), buildItemSelectClause, buildItemSelectCountClause, buildItemFromClause, buildItemJoinList, buildItemJoinConditionMap, buildItemWhereClause, buildItemGroupBy, buildItemHaving, buildItemOrderBy);
@@ -162,8 +168,8 @@ public class QLBuilder implements Serializable{
 		
 		optimizeQL();
 		QLResult qlResult=new QLResult();
-		// Text after the select clause is built only on the first build and reused afterwards, so
-		// later changes to the builder do not show up in it.
+		// Text after the select clause, up to the order by, is built only on the first build and
+		// reused afterwards, so later changes to the builder do not show up in it.
 		if (nonSelectClauseContent==null) {
 			nonSelectClauseContent=new StringBuilder(256);
 			nonSelectClauseContent.append(buildItemFromClause.itemContent);
@@ -196,11 +202,6 @@ public class QLBuilder implements Serializable{
 				}
 			
 			}
-			
-			// A count query leaves out order by.
-			if (!count && buildItemOrderBy!=null) {
-				nonSelectClauseContent.append(buildItemOrderBy.itemContent);
-			}
 		}
 		
 		// Collected only once, like the text above. Order is join conditions in insertion order,
@@ -227,7 +228,12 @@ public class QLBuilder implements Serializable{
 		}else{
 			ql.append(buildItemSelectClause.itemContent);
 		}
-		qlResult.QL=ql.append(nonSelectClauseContent).toString();
+		ql.append(nonSelectClauseContent);
+		// A count query leaves out order by.
+		if (!count && buildItemOrderBy!=null) {
+			ql.append(buildItemOrderBy.itemContent);
+		}
+		qlResult.QL=ql.toString();
 		qlResult.paramPair=paramPair;
 		return qlResult;
 	}

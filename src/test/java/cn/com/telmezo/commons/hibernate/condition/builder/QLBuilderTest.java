@@ -43,6 +43,23 @@ public class QLBuilderTest extends I3DataTestBase {
 	}
 
 	@Test
+	public void aQueryWithoutWhereStillLeavesOutDeletedRows() {
+		QLResult ql = new QLBuilder().select("e.name", "e").from(Order.class, "e").build();
+		assertTrue(ql.getQL(), ql.getQL().contains(" where "));
+		assertEquals("[a, c]", repository.findByHQL(ql, null).toString());
+	}
+
+	@Test
+	public void onlyTheListQueryHasTheOrderByWhateverTheOrderOfTheBuilds() {
+		QLBuilder countFirst = new QLBuilder().select("e.name", "e").selectCount("count(*)", "e").from(Order.class, "e").orderBy("e.flags desc");
+		assertEquals(2L, repository.getByHQL(countFirst.countBuild()));
+		assertEquals("[c, a]", repository.findByHQL(countFirst.build(), null).toString());
+		QLBuilder listFirst = new QLBuilder().select("e.name", "e").selectCount("count(*)", "e").from(Order.class, "e").orderBy("e.flags desc");
+		assertEquals("[c, a]", repository.findByHQL(listFirst.build(), null).toString());
+		assertFalse(listFirst.countBuild().getQL().contains("order by"));
+	}
+
+	@Test
 	public void mainPrintsQueryAndParameters() {
 		PrintStream out = System.out;
 		ByteArrayOutputStream buf = new ByteArrayOutputStream();
