@@ -134,11 +134,11 @@ public class WebContainerTest {
 	@Test
 	public void jspTagsPrintTheMessageAndTheLanguageScriptsOfTheClientLocale() throws Exception {
 		String script = "<script src=\"/js/msg%s.js\" type=\"text/javascript\"></script>\n";
-		assertEquals("Hello\n" + String.format(script, "_lang_zh_CN") + String.format(script, "_lang_en_US")
+		assertEquals("Hello\nHi, Hello\n" + String.format(script, "_lang_zh_CN") + String.format(script, "_lang_en_US")
 				+ String.format(script, "_lang_zh_CN_order") + String.format(script, "_lang_en_US_order")
 				+ String.format(script, ""), get("/tags.jsp", "Accept-Language", "en-US").body.trim() + "\n");
 		// the default language gets its files once; a src that is no .js file writes nothing
-		assertEquals("你好\n" + String.format(script, "_lang_zh_CN") + String.format(script, "_lang_zh_CN_order")
+		assertEquals("你好\nHi, 你好\n" + String.format(script, "_lang_zh_CN") + String.format(script, "_lang_zh_CN_order")
 				+ String.format(script, ""), get("/tags.jsp", "Accept-Language", "zh-CN").body.trim() + "\n");
 	}
 

@@ -107,7 +107,9 @@ public class UUIDGenerator {
 			if (parentAreas.size() == 0) {
 				continue;
 			}
-	    	sb.append("(");
+	    	// Rows are separated by commas; a row whose parent is not found is cut back to here.
+	    	int rowStart = sb.length();
+	    	sb.append(sb.charAt(rowStart - 1) == ')' ? ",(" : "(");
 	    	// id_ and tenant_ are written empty and version_ as 0.
 	    	sb.append("'',");
 	    	sb.append("0,");
@@ -148,12 +150,11 @@ public class UUIDGenerator {
 	    	sb.append("'"+area.getName()+"',");
 	    	sb.append("'"+lastParentArea.getId()+"'");
 	    	sb.append(")");
-	    	if(i!=len-1)
-	    		sb.append(",");
-	    	else
-	    		sb.append(";");
+	    	} else {
+	    		sb.setLength(rowStart);
 	    	}
 	    }
+	    sb.append(";");
 	    System.out.println(sb.toString());
 	}
 }

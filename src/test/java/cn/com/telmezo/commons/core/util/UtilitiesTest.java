@@ -89,7 +89,8 @@ public class UtilitiesTest {
 		File dir = new File("d:");
 		dir.mkdirs();
 		Files.write(new File(dir, "temp.json").toPath(), ("[{\"id\":\"1\",\"name\":\"中国\"},{\"id\":\"2\",\"name\":\"浙江\",\"parent\":\"中国\"},"
-				+ "{\"id\":\"3\",\"name\":\"杭州\",\"parent\":\"中国, 浙江\"}]\n").getBytes(StandardCharsets.UTF_8));
+				+ "{\"id\":\"4\",\"name\":\"西湖\",\"parent\":\"中国,亚特兰蒂斯\"},{\"id\":\"3\",\"name\":\"杭州\",\"parent\":\"中国, 浙江\"},"
+				+ "{\"id\":\"5\",\"name\":\"海洋\",\"parent\":\"\"}]\n").getBytes(StandardCharsets.UTF_8));
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		PrintStream stdout = System.out;
 		System.setOut(new PrintStream(out, true, "UTF-8"));
@@ -99,7 +100,9 @@ public class UtilitiesTest {
 			System.setOut(stdout);
 			FileSystemUtils.deleteRecursively(dir);
 		}
-		String sql = out.toString("UTF-8").trim();
+		String[] lines = out.toString("UTF-8").trim().split("\n");
+		assertEquals("西湖:亚特兰蒂斯", lines[0]);
+		String sql = lines[1];
 		assertEquals(1, sql.split("INSERT INTO").length - 1);
 		try (Connection conn = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/test", "root", "");
 				Statement st = conn.createStatement()) {
@@ -115,6 +118,9 @@ public class UtilitiesTest {
 				assertTrue(rs.next());
 				assertEquals("1/2/", rs.getString(1));
 				assertEquals("2", rs.getString(2));
+				rs = st.executeQuery("SELECT count(*) FROM tour_basic_db.tour_basic_area_link");
+				assertTrue(rs.next());
+				assertEquals(2, rs.getInt(1));
 			} finally {
 				st.execute("DROP DATABASE tour_basic_db");
 			}
