@@ -3,12 +3,19 @@ package cn.com.telmezo.commons.datasource;
 import org.aopalliance.intercept.MethodInterceptor;
 import org.aopalliance.intercept.MethodInvocation;
 import org.springframework.aop.support.AopUtils;
+import org.springframework.core.Ordered;
 import org.springframework.core.annotation.AnnotationUtils;
 
 /**
- * 按方法上的@DataSource切换数据源: 调用前设置DynamicDataSourceHolder的key, 调用后恢复原来的key
+ * 按方法上的@DataSource切换数据源: 调用前设置DynamicDataSourceHolder的key, 调用后恢复原来的key;
+ * 最高优先级, 在事务取得连接之前执行
  */
-public class DataSourceInterceptor implements MethodInterceptor {
+public class DataSourceInterceptor implements MethodInterceptor, Ordered {
+
+	@Override
+	public int getOrder() {
+		return HIGHEST_PRECEDENCE;
+	}
 
 	@Override
 	public Object invoke(MethodInvocation invocation) throws Throwable {

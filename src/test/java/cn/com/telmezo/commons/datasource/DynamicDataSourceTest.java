@@ -13,14 +13,16 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.springframework.aop.framework.autoproxy.BeanNameAutoProxyCreator;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
+import org.springframework.context.annotation.ImportResource;
 import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.jdbc.datasource.DataSourceTransactionManager;
 import org.springframework.jdbc.datasource.DriverManagerDataSource;
 import org.springframework.test.context.ContextConfiguration;
 import org.springframework.test.context.junit4.SpringRunner;
+import org.springframework.transaction.annotation.Transactional;
 
 @RunWith(SpringRunner.class)
 @ContextConfiguration
@@ -28,6 +30,7 @@ public class DynamicDataSourceTest {
 	static final String URL = "jdbc:mariadb://127.0.0.1:3306/";
 
 	@Configuration
+	@ImportResource("classpath:cn/com/telmezo/commons/datasource/transactional-names.xml")
 	static class Config {
 		@Bean
 		public DynamicDataSource dataSource() {
@@ -46,16 +49,8 @@ public class DynamicDataSourceTest {
 		}
 
 		@Bean
-		public DataSourceInterceptor dataSourceInterceptor() {
-			return new DataSourceInterceptor();
-		}
-
-		@Bean
-		public static BeanNameAutoProxyCreator dataSourceProxies() {
-			BeanNameAutoProxyCreator creator = new BeanNameAutoProxyCreator();
-			creator.setBeanNames("names");
-			creator.setInterceptorNames("dataSourceInterceptor");
-			return creator;
+		public DataSourceTransactionManager transactionManager(DynamicDataSource dataSource) {
+			return new DataSourceTransactionManager(dataSource);
 		}
 
 		@Bean
@@ -72,6 +67,7 @@ public class DynamicDataSourceTest {
 		String failOnB();
 	}
 
+	@Transactional(readOnly = true)
 	public static class NamesImpl implements Names {
 		private final JdbcTemplate jdbc;
 
