@@ -100,16 +100,15 @@ public class IdempotentInvokeInterceptor implements MethodInterceptor {
 						// The exception is stored rather than thrown so the finished flag and the
 						// bytes are set before the lock is released.
 						waitingResult.result = invocation.proceed() ;
+						if(waitingResult.result != null){
+							// Serialized under the lock, so every caller, this one included, returns
+							// a value rebuilt from the same bytes, or the serialization failure.
+							waitingResult.serializedResult = Functions.serialize(waitingResult.result) ;
+						}
 					}catch(Throwable t){
 						waitingResult.exception = t ;
 					}finally{
 						waitingResult.someOneHasFinished = true ;
-					}
-				
-					if(waitingResult.result != null){
-						// Serialized under the lock, so every caller, this one included, returns a
-						// value rebuilt from the same bytes.
-						waitingResult.serializedResult = Functions.serialize(waitingResult.result) ;
 					}
 					
 					waitingResult.lock.unlock() ;
@@ -123,17 +122,18 @@ public class IdempotentInvokeInterceptor implements MethodInterceptor {
 					}
 					return null ;
 				}finally{
-					if(!hasUnlock){
-						waitingResult.lock.unlock() ;
+					if(hasUnlock){
+						waitingResult.lock.lock() ;
 					}
-					// The last caller out clears the outcome, so the next call with this key runs
-					// the method again.
+					// The last caller out clears the outcome under the lock, so the next call with
+					// this key runs the method again and keeps what it stores.
 					if(waitingResult.waitingResultCount.decrementAndGet() == 0){
 						waitingResult.someOneHasFinished = false ;
 						waitingResult.result = null ;
 						waitingResult.exception = null ;
 						waitingResult.serializedResult = null ;
 					}
+					waitingResult.lock.unlock() ;
 				}
 			}else{
 				return invocation.proceed() ;

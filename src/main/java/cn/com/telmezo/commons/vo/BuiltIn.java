@@ -1,6 +1,5 @@
 package cn.com.telmezo.commons.vo;
 
-import java.util.UUID;
 
 import javax.persistence.AttributeOverride;
 import javax.persistence.Column;
@@ -31,7 +30,7 @@ public class BuiltIn implements IConditionValueObject {
    * Needs yesNo to be set, by doBuiltIn, doNonBuiltIn or loading.
    */
   public boolean isBuiltIn() {
-    return yesNo.isYes();
+    return yesNo != null && yesNo.isYes();
   }
 
   /**
@@ -73,9 +72,6 @@ public class BuiltIn implements IConditionValueObject {
     int hash = 17;
     if (this.yesNo != null) {
       hash = hash * prime + this.yesNo.hashCode();
-    }
-    if (hash == 17) {
-      hash = UUID.randomUUID().hashCode();
     }
     return hash;
   }

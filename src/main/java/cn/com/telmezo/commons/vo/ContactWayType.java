@@ -5,7 +5,6 @@ import cn.com.telmezo.commons.hibernate.condition.builder.Condition2;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
-import java.util.UUID;
 
 import javax.persistence.Column;
 import javax.persistence.Embeddable;
@@ -139,9 +138,6 @@ public class ContactWayType implements IConditionValueObject {
     int hash = 17;
     if (this.value != null) {
       hash = hash * prime + this.value.hashCode();
-    }
-    if (hash == 17) {
-      hash = UUID.randomUUID().hashCode();
     }
     return hash;
   }

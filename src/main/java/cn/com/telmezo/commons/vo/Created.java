@@ -3,7 +3,6 @@ package cn.com.telmezo.commons.vo;
 import cn.com.telmezo.commons.hibernate.condition.builder.Condition2;
 
 import java.util.Date;
-import java.util.UUID;
 
 import javax.persistence.Column;
 import javax.persistence.Embeddable;
@@ -103,9 +102,6 @@ public class Created implements ICreated, IConditionValueObject {
     }
     if (this.createdMillisecond != null) {
       hash = hash * prime + this.createdMillisecond.hashCode();
-    }
-    if (hash == 17) {
-      hash = UUID.randomUUID().hashCode();
     }
     return hash;
   }

@@ -2,7 +2,6 @@ package cn.com.telmezo.commons.vo;
 
 import cn.com.telmezo.commons.hibernate.condition.builder.Condition2;
 
-import java.util.UUID;
 
 import javax.persistence.AttributeOverride;
 import javax.persistence.Column;
@@ -33,7 +32,7 @@ public class Deleted implements IConditionValueObject {
    * Needs yesNo to be set, by doDeleted, doNotDeleted or loading.
    */
   public boolean isDeleted() {
-    return yesNo.isYes();
+    return yesNo != null && yesNo.isYes();
   }
 
   /**
@@ -75,9 +74,6 @@ public class Deleted implements IConditionValueObject {
     int hash = 17;
     if (this.yesNo != null) {
       hash = hash * prime + this.yesNo.hashCode();
-    }
-    if (hash == 17) {
-      hash = UUID.randomUUID().hashCode();
     }
     return hash;
   }

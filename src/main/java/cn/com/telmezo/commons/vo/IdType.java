@@ -8,7 +8,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.UUID;
 
 import javax.persistence.Column;
 import javax.persistence.Embeddable;
@@ -365,9 +364,6 @@ public class IdType implements IamValueObject {
 		int hash = 17;
 		if (this.value != null) {
 			hash = hash * prime + this.value.hashCode();
-		}
-		if (hash == 17) {
-			hash = UUID.randomUUID().hashCode();
 		}
 		return hash;
 	}

@@ -2,7 +2,6 @@ package cn.com.telmezo.commons.vo;
 
 import cn.com.telmezo.commons.hibernate.condition.builder.Condition2;
 
-import java.util.UUID;
 
 import javax.persistence.AttributeOverride;
 import javax.persistence.Column;
@@ -31,10 +30,10 @@ public class MainLinkman implements IConditionValueObject {
 	private YesNo yesNo;
 
 	/**
-	 * Throws NullPointerException until a do method or persistence has set yesNo.
+	 * False until a do method or persistence has set yesNo.
 	 */
 	public boolean isMainLinkman() {
-		return yesNo.isYes();
+		return yesNo != null && yesNo.isYes();
 	}
 
 	/**
@@ -62,7 +61,7 @@ public class MainLinkman implements IConditionValueObject {
 		}
 		// The ".yesNo" suffix steps into the embedded field, whose value is stored in
 		// main_linkman.
-		return yesNo.getCurrentCondition2(alias, attribute + ".yesNo");
+		return yesNo == null ? null : yesNo.getCurrentCondition2(alias, attribute + ".yesNo");
 	}
 
 	/**
@@ -113,9 +112,6 @@ public class MainLinkman implements IConditionValueObject {
 		int hash = 17;
 		if (this.yesNo != null) {
 			hash = hash * prime + this.yesNo.hashCode();
-		}
-		if (hash == 17) {
-			hash = UUID.randomUUID().hashCode();
 		}
 		return hash;
 	}

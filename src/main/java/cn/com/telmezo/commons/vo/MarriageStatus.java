@@ -2,7 +2,6 @@ package cn.com.telmezo.commons.vo;
 
 import cn.com.telmezo.commons.hibernate.condition.builder.Condition2;
 
-import java.util.UUID;
 
 import javax.persistence.AttributeOverride;
 import javax.persistence.Column;
@@ -71,9 +70,6 @@ public class MarriageStatus implements IConditionValueObject {
 		if (this.yesNo != null) {
 			hash = hash * prime + this.yesNo.hashCode();
 		}
-		if (hash == 17) {
-			hash = UUID.randomUUID().hashCode();
-		}
 		return hash;
 	}
 
@@ -110,8 +106,7 @@ public class MarriageStatus implements IConditionValueObject {
 	 * @return 结果
 	 */
 	public boolean isMarried() {
-		// Throws NullPointerException while yesNo is unset. isUnmarried behaves the same way.
-		return yesNo.isYes();
+		return yesNo != null && yesNo.isYes();
 	}
 
 	/**
@@ -120,7 +115,7 @@ public class MarriageStatus implements IConditionValueObject {
 	 * @return 结果
 	 */
 	public boolean isUnmarried() {
-		return yesNo.isNo();
+		return yesNo != null && yesNo.isNo();
 	}
 
 	/**
@@ -134,7 +129,7 @@ public class MarriageStatus implements IConditionValueObject {
 		if (yesNo == null) {
 			return null;
 		}
-		return yesNo.getCurrentCondition2(alias, attribute + ".yesNo");
+		return yesNo == null ? null : yesNo.getCurrentCondition2(alias, attribute + ".yesNo");
 	}
 
 	/**

@@ -2,7 +2,6 @@ package cn.com.telmezo.commons.vo;
 
 import cn.com.telmezo.commons.hibernate.condition.builder.Condition2;
 
-import java.util.UUID;
 
 import javax.persistence.Column;
 import javax.persistence.Embeddable;
@@ -140,9 +139,6 @@ public class Priority implements IConditionValueObject {
 		int hash = 17;
 		if (this.value != null) {
 			hash = hash * prime + this.value.hashCode();
-		}
-		if (hash == 17) {
-			hash = UUID.randomUUID().hashCode();
 		}
 		return hash;
 	}

@@ -2,7 +2,6 @@ package cn.com.telmezo.commons.vo;
 
 import cn.com.telmezo.commons.hibernate.condition.builder.Condition2;
 
-import java.util.UUID;
 
 import javax.persistence.AttributeOverride;
 import javax.persistence.Column;
@@ -72,9 +71,6 @@ public class PrivatelyOwned implements IConditionValueObject {
 		if (this.yesNo != null) {
 			hash = hash * prime + this.yesNo.hashCode();
 		}
-		if (hash == 17) {
-			hash = UUID.randomUUID().hashCode();
-		}
 		return hash;
 	}
 
@@ -111,8 +107,7 @@ public class PrivatelyOwned implements IConditionValueObject {
 	 * @return 结果
 	 */
 	public boolean isPrivatelyOwned() {
-		// Throws NullPointerException while yesNo is unset. isPublicOwned behaves the same way.
-		return yesNo.isYes();
+		return yesNo != null && yesNo.isYes();
 	}
 
 	/**
@@ -121,7 +116,7 @@ public class PrivatelyOwned implements IConditionValueObject {
 	 * @return 结果
 	 */
 	public boolean isPublicOwned() {
-		return yesNo.isNo();
+		return yesNo != null && yesNo.isNo();
 	}
 
 	/**
@@ -137,7 +132,7 @@ public class PrivatelyOwned implements IConditionValueObject {
 		}
 		// The ".yesNo" suffix reaches the embedded field, which is stored in the privately_owned
 		// column. getCurrentCondition2 and the static builders use the same path.
-		return yesNo.getCurrentCoditionString(alias, attribute + ".yesNo");
+		return yesNo == null ? "" : yesNo.getCurrentCoditionString(alias, attribute + ".yesNo");
 	}
 
 	/**
@@ -151,7 +146,7 @@ public class PrivatelyOwned implements IConditionValueObject {
 		if (yesNo == null) {
 			return null;
 		}
-		return yesNo.getCurrentCondition2(alias, attribute + ".yesNo");
+		return yesNo == null ? null : yesNo.getCurrentCondition2(alias, attribute + ".yesNo");
 	}
 
 	/**

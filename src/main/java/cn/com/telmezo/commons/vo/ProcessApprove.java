@@ -4,7 +4,6 @@ import cn.com.telmezo.commons.hibernate.condition.builder.Condition2;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.UUID;
 
 import javax.persistence.Column;
 import javax.persistence.Embeddable;
@@ -129,9 +128,6 @@ public class ProcessApprove implements IConditionValueObject {
 		}
 		if (this.affairId != null) {
 			hash = hash * prime + this.affairId.hashCode();
-		}
-		if (hash == 17) {
-			hash = UUID.randomUUID().hashCode();
 		}
 		return hash;
 	}

@@ -3,7 +3,6 @@ package cn.com.telmezo.commons.vo;
 import cn.com.telmezo.commons.hibernate.condition.builder.Condition2;
 
 import java.io.Serializable;
-import java.util.UUID;
 
 import javax.persistence.AttributeOverride;
 import javax.persistence.Column;
@@ -44,7 +43,7 @@ public class PushToPublic
 	 * @return
 	 */
 	public boolean isPushToPublic() {
-		return yesNo.isYes();
+		return yesNo != null && yesNo.isYes();
 	}
 
 	/**
@@ -101,10 +100,6 @@ public class PushToPublic
 		if (yesNo != null) {
 			hash = hash * prime + yesNo.hashCode();
 		}
-
-		if (hash == 17) {
-			hash = UUID.randomUUID().hashCode();
-		}
 		return hash;
 	}
 
@@ -114,7 +109,7 @@ public class PushToPublic
 		if (yesNo == null) {
 			return null;
 		}
-		return yesNo.getCurrentCondition2(alias, attribute + ".yesNo");
+		return yesNo == null ? null : yesNo.getCurrentCondition2(alias, attribute + ".yesNo");
 	}
 
 	/**

@@ -4,7 +4,6 @@ import cn.com.telmezo.commons.hibernate.condition.builder.Condition2;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.UUID;
 
 import javax.persistence.Column;
 import javax.persistence.Embeddable;
@@ -133,10 +132,6 @@ public class Sex implements IConditionValueObject {
 
 		if (value != null) {
 			hash = hash * prime + value.hashCode();
-		}
-
-		if (hash == 17) {
-			hash = UUID.randomUUID().hashCode();
 		}
 		return hash;
 	}

@@ -3,7 +3,6 @@ package cn.com.telmezo.commons.vo;
 import cn.com.telmezo.commons.exception.SystemException;
 import cn.com.telmezo.commons.iam.IamValueObject;
 
-import java.util.UUID;
 
 import javax.persistence.Column;
 import javax.persistence.Embeddable;
@@ -101,10 +100,6 @@ public class Sort implements IamValueObject {
 
 		if (value != null) {
 			hash = hash * prime + value.hashCode();
-		}
-
-		if (hash == 17) {
-			hash = UUID.randomUUID().hashCode();
 		}
 		return hash;
 	}

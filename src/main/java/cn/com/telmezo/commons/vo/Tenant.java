@@ -3,7 +3,6 @@ package cn.com.telmezo.commons.vo;
 import cn.com.telmezo.commons.core.util.StringUtils;
 import cn.com.telmezo.commons.hibernate.condition.builder.Condition2;
 
-import java.util.UUID;
 
 import javax.persistence.Column;
 import javax.persistence.Embeddable;
@@ -110,10 +109,6 @@ public class Tenant implements IConditionValueObject {
 
 		if (value != null) {
 			hash = hash * prime + value.hashCode();
-		}
-
-		if (hash == 17) {
-			hash = UUID.randomUUID().hashCode();
 		}
 		return hash;
 	}

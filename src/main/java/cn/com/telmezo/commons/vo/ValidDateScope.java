@@ -4,7 +4,6 @@ import cn.com.telmezo.commons.core.util.DateUtils;
 import cn.com.telmezo.commons.hibernate.condition.builder.Condition2;
 
 import java.util.Date;
-import java.util.UUID;
 
 import javax.persistence.Column;
 import javax.persistence.Embeddable;
@@ -157,10 +156,6 @@ public class ValidDateScope implements IConditionValueObject {
 		}
 		if (validDateEnd != null) {
 			hash = hash * prime + validDateEnd.hashCode();
-		}
-
-		if (hash == 17) {
-			hash = UUID.randomUUID().hashCode();
 		}
 		return hash;
 	}

@@ -4,7 +4,6 @@ import cn.com.telmezo.commons.hibernate.condition.builder.Condition2;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.UUID;
 
 import javax.persistence.Column;
 import javax.persistence.Embeddable;
@@ -156,11 +155,6 @@ public class YesNo implements IConditionValueObject {
         int hash = 17;
         if(this.value != null) {
             hash = hash * prime + this.value.hashCode();
-        }
-        
-        //hash值仍为初始值17时改用随机值
-        if(hash == 17) {
-            hash = UUID.randomUUID().hashCode();
         }
         return hash;   
     }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import cn.com.telmezo.commons.dto.assemble.AssembleTypeHolder;
 import cn.com.telmezo.commons.exception.BusinessException;
+import cn.com.telmezo.commons.exception.SystemException;
 import cn.com.telmezo.commons.interceptor.annotation.Idempotent;
 import cn.com.telmezo.commons.query.Page;
 
@@ -86,6 +87,12 @@ public class InterceptorsTest {
 				throw new BusinessException("售罄");
 			}
 			return new ArrayList<String>(Arrays.asList(key, "reserved"));
+		}
+
+		@Idempotent(FirstArgument.class)
+		public Object hold(String key) throws InterruptedException {
+			Thread.sleep(300);
+			return new Object();
 		}
 	}
 
@@ -178,6 +185,13 @@ public class InterceptorsTest {
 		assertEquals("a later call runs again", 3, RUNS.get());
 	}
 
+	@Test
+	public void aResultThatCannotBeSharedFailsEveryWaitingCall() throws Exception {
+		for (Object result : together(() -> stock.hold("c"))) {
+			assertTrue(String.valueOf(result), result instanceof SystemException);
+		}
+	}
+
 	/** Four calls at once; each gives its result or its exception. */
 	private List<Object> together(Callable<Object> call) throws Exception {
 		ExecutorService pool = Executors.newFixedThreadPool(4);
@@ -188,7 +202,7 @@ public class InterceptorsTest {
 				gate.await();
 				try {
 					return call.call();
-				} catch (BusinessException e) {
+				} catch (BusinessException | SystemException e) {
 					return e;
 				}
 			}));

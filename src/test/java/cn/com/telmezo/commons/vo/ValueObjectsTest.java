@@ -10,7 +10,10 @@ import cn.com.telmezo.commons.exception.BusinessException;
 import cn.com.telmezo.commons.hibernate.condition.builder.Condition2;
 import cn.com.telmezo.commons.vo.util.StatusUtils;
 
+import java.util.Arrays;
 import java.util.Date;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.Test;
 
@@ -49,6 +52,17 @@ public class ValueObjectsTest {
 		assertNull(new Status().getCurrentCodition2("t", "status"));
 		assertEquals("", new Status().getCurrentCoditionString("t", "status"));
 		assertNull(new ValidDateScope().getCurrentCondition2("t", "scope"));
+	}
+
+	@Test
+	public void unsetValueObjectsHashAlikeAndReadAsNotSet() {
+		Set<Object> set = new HashSet<Object>(Arrays.asList(new YesNo(), new Status(), new PushToPublic()));
+		assertTrue(set.contains(new YesNo()));
+		assertTrue(set.contains(new Status()));
+		assertTrue(set.contains(new PushToPublic()));
+		assertFalse(new PushToPublic().isPushToPublic());
+		assertFalse(new MarriageStatus().isUnmarried());
+		assertNull(new MarriageStatus().getCurrentCondition2("t", "marriageStatus"));
 	}
 
 	@Test

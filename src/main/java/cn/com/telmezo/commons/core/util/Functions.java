@@ -319,20 +319,20 @@ public class Functions {
 	}
 	
 	/**
-	 * Whole years: year difference, minus one when the day of year of date is earlier. Example:
-	 * difference 10, day 99 against birthday day 100 gives 9.
+	 * Whole years: year difference, minus one when the month and day of date come before those of
+	 * the birthday. Example: difference 10, March 31 against birthday April 1 gives 9.
 	 */
 	public static int calculateAge(Date birthday, Date date) {
 		Calendar c = Calendar.getInstance();
 		c.setTime(birthday);
 		int birthdayYear = c.get(Calendar.YEAR);
-		int birthdayDayOfYear = c.get(Calendar.DAY_OF_YEAR);
+		int birthdayMonthDay = c.get(Calendar.MONTH) * 100 + c.get(Calendar.DAY_OF_MONTH);
 		c = Calendar.getInstance();
 		c.setTime(date);
 		int dateYear = c.get(Calendar.YEAR);
-		int dateDayOfYear = c.get(Calendar.DAY_OF_YEAR);
+		int dateMonthDay = c.get(Calendar.MONTH) * 100 + c.get(Calendar.DAY_OF_MONTH);
 		int age = dateYear - birthdayYear;
-		if (dateDayOfYear < birthdayDayOfYear) {
+		if (dateMonthDay < birthdayMonthDay) {
 			age = age - 1;
 		}
 		return age;

@@ -28,11 +28,14 @@ public abstract class NullableColumnCache {
 		}
 		
 		// An empty map means not yet scanned, so a class whose hierarchy declares no fields is
-		// scanned again on every call.
+		// scanned again on every call. The scan fills a map of its own that is then put in at
+		// once, so no other thread sees a part of it.
 		if (map.size() == 0) {
 			synchronized (clazz) {
 				if (map.size() == 0) {
-					interalInit(clazz, map);
+					Map<String, Boolean> scanned = new HashMap<String, Boolean>();
+					interalInit(clazz, scanned);
+					map.putAll(scanned);
 				}
 			}
 		}

@@ -19,6 +19,8 @@ import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
 import java.util.HashMap;
 
 import javax.persistence.Column;
@@ -67,6 +69,13 @@ public class UtilitiesTest {
 		String id = UUIDGenerator.generate(null);
 		assertTrue(id.matches("[0-9a-f]{32}"));
 		assertTrue(UUIDGenerator.generate("p", true).matches("p-[0-9a-f]{8}-[0-9a-f]{4}-.{4}-.{4}-[0-9a-f]{12}"));
+	}
+
+	@Test
+	public void ageCountsAWholeYearOnTheBirthdayAfterALeapYearFebruary() {
+		Calendar birthday = new GregorianCalendar(2000, Calendar.MARCH, 15);
+		assertEquals(1, Functions.calculateAge(birthday.getTime(), new GregorianCalendar(2001, Calendar.MARCH, 15).getTime()));
+		assertEquals(0, Functions.calculateAge(birthday.getTime(), new GregorianCalendar(2001, Calendar.MARCH, 14).getTime()));
 	}
 
 	@Test(expected = RuntimeException.class)
