@@ -27,7 +27,7 @@ public class BuiltIn implements IConditionValueObject {
   }
 
   /**
-   * Needs yesNo to be set, by doBuiltIn, doNonBuiltIn or loading.
+   * False until yesNo is set, by doBuiltIn, doNonBuiltIn or loading.
    */
   public boolean isBuiltIn() {
     return yesNo != null && yesNo.isYes();

@@ -29,7 +29,7 @@ public class Deleted implements IConditionValueObject {
   }
 
   /**
-   * Needs yesNo to be set, by doDeleted, doNotDeleted or loading.
+   * False until yesNo is set, by doDeleted, doNotDeleted or loading.
    */
   public boolean isDeleted() {
     return yesNo != null && yesNo.isYes();

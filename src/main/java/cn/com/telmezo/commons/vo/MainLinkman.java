@@ -61,7 +61,7 @@ public class MainLinkman implements IConditionValueObject {
 		}
 		// The ".yesNo" suffix steps into the embedded field, whose value is stored in
 		// main_linkman.
-		return yesNo == null ? null : yesNo.getCurrentCondition2(alias, attribute + ".yesNo");
+		return yesNo.getCurrentCondition2(alias, attribute + ".yesNo");
 	}
 
 	/**

@@ -129,7 +129,7 @@ public class MarriageStatus implements IConditionValueObject {
 		if (yesNo == null) {
 			return null;
 		}
-		return yesNo == null ? null : yesNo.getCurrentCondition2(alias, attribute + ".yesNo");
+		return yesNo.getCurrentCondition2(alias, attribute + ".yesNo");
 	}
 
 	/**

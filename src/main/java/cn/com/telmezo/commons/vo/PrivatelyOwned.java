@@ -132,7 +132,7 @@ public class PrivatelyOwned implements IConditionValueObject {
 		}
 		// The ".yesNo" suffix reaches the embedded field, which is stored in the privately_owned
 		// column. getCurrentCondition2 and the static builders use the same path.
-		return yesNo == null ? "" : yesNo.getCurrentCoditionString(alias, attribute + ".yesNo");
+		return yesNo.getCurrentCoditionString(alias, attribute + ".yesNo");
 	}
 
 	/**
@@ -146,7 +146,7 @@ public class PrivatelyOwned implements IConditionValueObject {
 		if (yesNo == null) {
 			return null;
 		}
-		return yesNo == null ? null : yesNo.getCurrentCondition2(alias, attribute + ".yesNo");
+		return yesNo.getCurrentCondition2(alias, attribute + ".yesNo");
 	}
 
 	/**

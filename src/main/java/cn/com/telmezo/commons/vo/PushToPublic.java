@@ -109,7 +109,7 @@ public class PushToPublic
 		if (yesNo == null) {
 			return null;
 		}
-		return yesNo == null ? null : yesNo.getCurrentCondition2(alias, attribute + ".yesNo");
+		return yesNo.getCurrentCondition2(alias, attribute + ".yesNo");
 	}
 
 	/**

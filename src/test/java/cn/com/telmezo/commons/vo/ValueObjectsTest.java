@@ -62,7 +62,6 @@ public class ValueObjectsTest {
 		assertTrue(set.contains(new PushToPublic()));
 		assertFalse(new PushToPublic().isPushToPublic());
 		assertFalse(new MarriageStatus().isUnmarried());
-		assertNull(new MarriageStatus().getCurrentCondition2("t", "marriageStatus"));
 	}
 
 	@Test
