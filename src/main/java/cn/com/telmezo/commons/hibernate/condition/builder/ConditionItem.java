@@ -149,8 +149,7 @@ public abstract class ConditionItem implements Serializable {
 				return " 1 = 0 ";
 			}
 		} else { // 其他
-			if (prevConditionItem.and != null && !prevConditionItem.and
-					&& !nextConditionItem.and) { // or,or
+			if (!and && !nextConditionItem.and) { // or,or
 				if (and) { // and
 					return " 1 = 1 ";
 				} else { // or

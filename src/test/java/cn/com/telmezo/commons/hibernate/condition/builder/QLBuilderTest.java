@@ -43,6 +43,14 @@ public class QLBuilderTest extends I3DataTestBase {
 	}
 
 	@Test
+	public void anIgnoredItemBetweenTwoOrsMatchesNothing() {
+		QLResult ql = new QLBuilder().select("e.name", "e").from(Order.class, "e")
+				.where().eq("e.tenant.value", ":t", "t1").eq("e.name", ":a", "a").or().eq("e.name", ":x", null).or().eq("e.name", ":d", "d").end()
+				.build();
+		assertEquals("[a]", repository.findByHQL(ql, null).toString());
+	}
+
+	@Test
 	public void aQueryWithoutWhereStillLeavesOutDeletedRows() {
 		QLResult ql = new QLBuilder().select("e.name", "e").from(Order.class, "e").build();
 		assertTrue(ql.getQL(), ql.getQL().contains(" where "));
