@@ -315,9 +315,13 @@ public class BaseHibernateRepository implements BaseRepository {
 			Query query = session.createQuery(hqlOrWhereCause);
 			setParamPair(query, paramPair);
 			ScrollableResults rs = query.scroll(ScrollMode.SCROLL_INSENSITIVE);
-			rs.last();
-			// Row numbers are zero-based: 25 rows put the last row at 24, giving 25.
-			return rs.getRowNumber() + 1;
+			try {
+				rs.last();
+				// Row numbers are zero-based: 25 rows put the last row at 24, giving 25.
+				return rs.getRowNumber() + 1;
+			} finally {
+				rs.close();
+			}
 		}
 	}
 }
