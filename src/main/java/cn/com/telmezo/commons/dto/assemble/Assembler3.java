@@ -156,8 +156,10 @@ public class Assembler3 {
             if (!Modifier.isPublic(writeMethod.getDeclaringClass().getModifiers())) {
                 writeMethod.setAccessible(true);
             }
-            // Basic values are set as read, including null.
+            // Basic values are set as read, including null; a null value leaves a primitive
+            // property as it is.
             if (isBasicType(writeMethod.getParameterTypes()[0])) {
+                if (value == null && writeMethod.getParameterTypes()[0].isPrimitive()) continue;
                 ClassUtils.invoke(writeMethod, target, value);
             } else if (isVOType(writeMethod.getParameterTypes()[0])) {
                 // A value object needs a constructor whose only parameter is its own type. The
@@ -273,9 +275,9 @@ public class Assembler3 {
     }
 
     private boolean isBasicType(Class clazz) {
-        // Only these declared types are basic. Boolean, Character, Timestamp and Calendar
-        // subclasses are not, so they go down the nested-object path.
-        if (clazz.isPrimitive() || String.class.equals(clazz) || Number.class.isAssignableFrom(clazz) || Date.class.equals(clazz) || java.sql.Date.class.equals(clazz) || Calendar.class.equals(clazz)) {
+        // Only these declared types are basic, Date and Calendar with their subclasses such as
+        // Timestamp; any other type goes down the nested-object path.
+        if (clazz.isPrimitive() || String.class.equals(clazz) || Number.class.isAssignableFrom(clazz) || Boolean.class.equals(clazz) || Character.class.equals(clazz) || Enum.class.isAssignableFrom(clazz) || Date.class.isAssignableFrom(clazz) || java.sql.Date.class.equals(clazz) || Calendar.class.isAssignableFrom(clazz)) {
             return true;
         }
         return false;

@@ -13,6 +13,7 @@ import cn.com.telmezo.commons.dto.assemble.annotations.AssembleConfigs;
 import cn.com.telmezo.commons.exception.SystemException;
 import cn.com.telmezo.commons.vo.Status;
 
+import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -20,6 +21,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
@@ -31,7 +33,7 @@ public class Assembler3Test {
 
 	static {
 		AssembleStrategyFactory3.get().register(OrderDto.class).register(NoGetterDto.class)
-				.register(NoElementTypeDto.class).register(TwiceDto.class);
+				.register(NoElementTypeDto.class).register(TwiceDto.class).register(ValuesDto.class);
 	}
 
 	public static class Order {
@@ -184,6 +186,56 @@ public class Assembler3Test {
 		}
 	}
 
+	@AssembleConfigs({ @AssembleConfig(dtoAttr = "paid"), @AssembleConfig(dtoAttr = "grade"), @AssembleConfig(dtoAttr = "at"),
+			@AssembleConfig(dtoAttr = "unit"), @AssembleConfig(dtoAttr = "count") })
+	public static class ValuesDto {
+		private Boolean paid;
+		private Character grade;
+		private Timestamp at;
+		private TimeUnit unit;
+		private int count = 7;
+
+		public Boolean getPaid() {
+			return this.paid;
+		}
+
+		public void setPaid(Boolean paid) {
+			this.paid = paid;
+		}
+
+		public Character getGrade() {
+			return this.grade;
+		}
+
+		public void setGrade(Character grade) {
+			this.grade = grade;
+		}
+
+		public Timestamp getAt() {
+			return this.at;
+		}
+
+		public void setAt(Timestamp at) {
+			this.at = at;
+		}
+
+		public TimeUnit getUnit() {
+			return this.unit;
+		}
+
+		public void setUnit(TimeUnit unit) {
+			this.unit = unit;
+		}
+
+		public int getCount() {
+			return this.count;
+		}
+
+		public void setCount(int count) {
+			this.count = count;
+		}
+	}
+
 	@After
 	public void clear() {
 		AssembleTypeHolder.removeAll();
@@ -230,6 +282,31 @@ public class Assembler3Test {
 		assertEquals(entity.getChildEntity2().getE(), dto.getChildDto2().getE());
 		assertEquals(entity.getChildEntity2().getF(), dto.getChildDto2().getG());
 		assertEquals(entity.getLs().get(0).getF(), dto.getList().get(0).getG());
+	}
+
+	@Test
+	public void booleansCharactersTimestampsAndEnumsAreCopiedAsValues() {
+		Map<String, Object> map = new HashMap<>();
+		map.put("paid", Boolean.TRUE);
+		map.put("grade", 'A');
+		map.put("at", new Timestamp(1000L));
+		map.put("unit", TimeUnit.DAYS);
+		map.put("count", 3);
+		AssembleTypeHolder.requireTypeOnThisLevel(ValuesDto.class);
+		ValuesDto dto = Assembler3.get().assemble(ValuesDto.class, map);
+		assertEquals(Boolean.TRUE, dto.getPaid());
+		assertEquals(Character.valueOf('A'), dto.getGrade());
+		assertEquals(new Timestamp(1000L), dto.getAt());
+		assertEquals(TimeUnit.DAYS, dto.getUnit());
+		assertEquals(3, dto.getCount());
+	}
+
+	@Test
+	public void aMissingValueLeavesAPrimitivePropertyAsItIs() {
+		AssembleTypeHolder.requireTypeOnThisLevel(ValuesDto.class);
+		ValuesDto dto = Assembler3.get().assemble(ValuesDto.class, new HashMap<>());
+		assertEquals(7, dto.getCount());
+		assertNull(dto.getPaid());
 	}
 
 	@Test
