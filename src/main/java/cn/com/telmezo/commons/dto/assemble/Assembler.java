@@ -27,14 +27,14 @@ public class Assembler {
 		if (collection == null || collection.size() == 0) {
 			return new ArrayList<>(0);
 		}
-		// The first non-null element's runtime class picks one strategy for the whole collection.
-		// All-null input yields an empty list.
+		// The first non-null element's class, with any proxy resolved to its entity class, picks
+		// one strategy for the whole collection. All-null input yields an empty list.
 		Class clazzS = null;
 		Iterator itr = collection.iterator();
 		while (clazzS == null && itr.hasNext()) {
 			Object s = itr.next();
 			if (s != null)
-				clazzS = s.getClass();
+				clazzS = Hibernate.getClass(s);
 		}
 		if (clazzS == null) {
 			return new ArrayList<>(0);

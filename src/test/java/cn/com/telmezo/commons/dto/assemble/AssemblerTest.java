@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import cn.com.telmezo.commons.dto.assemble.AssembleFixtures.Person;
 import cn.com.telmezo.commons.dto.assemble.AssembleFixtures.PersonDto;
 import cn.com.telmezo.commons.exception.SystemException;
+import cn.com.telmezo.commons.hibernate.I3DataTestBase;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -17,7 +18,7 @@ import java.util.List;
 import org.junit.Test;
 
 @SuppressWarnings("deprecation")
-public class AssemblerTest {
+public class AssemblerTest extends I3DataTestBase {
 
 	public static class PersonAssembleStrategy implements IAssembleStrategy<Person, PersonDto> {
 		@Override
@@ -37,8 +38,27 @@ public class AssemblerTest {
 		}
 	}
 
+	public static class OrderAssembleStrategy implements IAssembleStrategy<Order, PersonDto> {
+		@Override
+		public PersonDto convert(Order source) {
+			PersonDto dto = new PersonDto();
+			dto.setName(source.getName());
+			return dto;
+		}
+
+		@Override
+		public List<PersonDto> convert(Collection<Order> sources) {
+			List<PersonDto> ls = new ArrayList<>();
+			for (Order source : sources) {
+				ls.add(convert(source));
+			}
+			return ls;
+		}
+	}
+
 	static {
 		AssembleStrategyFactory.get().register(Person.class, PersonDto.class, new PersonAssembleStrategy());
+		AssembleStrategyFactory.get().register(Order.class, PersonDto.class, new OrderAssembleStrategy());
 	}
 
 	@Test
@@ -48,6 +68,12 @@ public class AssemblerTest {
 		assertEquals("Zhao", ls.get(1).getName());
 		assertNull(Assembler.get().assemble(null, PersonDto.class));
 		assertTrue(Assembler.get().assembleList(Arrays.asList(null, null), PersonDto.class).isEmpty());
+	}
+
+	@Test
+	public void aListOfLazyProxiesUsesTheStrategyOfTheEntity() {
+		List<PersonDto> ls = inTx(() -> Assembler.get().assembleList(Arrays.asList(sf.getCurrentSession().load(Order.class, "o1")), PersonDto.class));
+		assertEquals("a", ls.get(0).getName());
 	}
 
 	@Test
