@@ -48,7 +48,7 @@ public class BaseLangEntity implements ILangEntity, Serializable {
 		langs.add("ar_YE");
 		langs.add("hy");
 		langs.add("hy_AM");
-		langs.add("azAzeri");
+		langs.add("az");
 		langs.add("az_AZ_Cyrl");
 		langs.add("az_AZ_Latn");
 		langs.add("eu");

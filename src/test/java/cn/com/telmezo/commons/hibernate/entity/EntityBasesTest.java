@@ -43,6 +43,13 @@ public class EntityBasesTest extends I3DataTestBase {
 		assertEquals("en_US", lang.getLang());
 	}
 
+	@Test
+	public void thePlainAzerbaijaniCodeIsAccepted() {
+		Lang lang = new Lang();
+		lang.setLang("az");
+		assertEquals("az", lang.getLang());
+	}
+
 	static class SubOrder extends Order {
 	}
 }
