@@ -108,8 +108,10 @@ public class DistributedLock implements Lock, IZkChildListener{
 			return;
 		}
 
-		// Waits at most the configured session timeout, in milliseconds.
-		this.waitingForLock(config.getSessionTimeout(), TimeUnit.MILLISECONDS);
+		// Waits in turns of the configured session timeout, in milliseconds, until the lock is held.
+		while (!this.waitingForLock(config.getSessionTimeout(), TimeUnit.MILLISECONDS)) {
+			// the holder has not released it yet
+		}
 	}
 
 	@Override

@@ -107,6 +107,31 @@ public class DistributedLockTest {
 	}
 
 	@Test
+	public void lockWaitsPastTheSessionTimeoutUntilTheHolderUnlocks() throws Exception {
+		DistributedLock holder = factory.getLock("i5", "long");
+		holder.lock();
+		DistributedLockConfig config = new DistributedLockConfig();
+		config.setSessionTimeout(200);
+		ZkClient zkClient = new ZkClient(zooKeeper.getAddress(), 5000);
+		try {
+			DistributedLock waiter = new DistributedLock(config, zkClient, "i5", "long", true);
+			CountDownLatch held = new CountDownLatch(1);
+			Thread thread = new Thread(() -> {
+				waiter.lock();
+				held.countDown();
+				waiter.unlock();
+			});
+			thread.start();
+			assertFalse(held.await(700, TimeUnit.MILLISECONDS));
+			holder.unlock();
+			assertTrue(held.await(3, TimeUnit.SECONDS));
+			thread.join(3000);
+		} finally {
+			zkClient.close();
+		}
+	}
+
+	@Test
 	public void timedOutTryLockLeavesNoNodeBehind() throws Exception {
 		DistributedLock holder = factory.getLock("i5", "timeout");
 		holder.lock();
