@@ -11,7 +11,7 @@ public class DistributedLockFactory {
 	
 	private DistributedLockConfig config;
 	
-	private ZkClient zkClient;
+	private volatile ZkClient zkClient;
 	
 	/**
 	 * Publishes this container-built instance for the static get(), which returns null before init
