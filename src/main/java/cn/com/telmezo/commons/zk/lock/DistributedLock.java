@@ -47,7 +47,7 @@ public class DistributedLock implements Lock, IZkChildListener{
 
 	private String currentLockId;
 
-	private CountDownLatch latch;
+	private volatile CountDownLatch latch;
 
 	public DistributedLock(DistributedLockConfig config, ZkClient zkClient, String lockType, String lockName, boolean write) {
 		this.write = write;
@@ -61,9 +61,9 @@ public class DistributedLock implements Lock, IZkChildListener{
 		this.config = config;
 		
 		// ZooKeeper creates a node only when its parent exists, so each level is created in order,
-		// root first.
+		// root first. A level that another process creates at the same time is taken as it is.
 		if (!zkClient.exists(root)) {
-			zkClient.create(root, null, CreateMode.PERSISTENT);
+			zkClient.createPersistent(root, true);
 		}
 		
 		StringBuilder sb = new StringBuilder(128);
@@ -75,7 +75,7 @@ public class DistributedLock implements Lock, IZkChildListener{
 		String readWriteFullpath = sb.toString();
 		
 		if (!zkClient.exists(readWriteFullpath)) {
-			zkClient.create(readWriteFullpath, null, CreateMode.PERSISTENT);
+			zkClient.createPersistent(readWriteFullpath, true);
 		}
 		
 		sb.append("/");
@@ -87,7 +87,7 @@ public class DistributedLock implements Lock, IZkChildListener{
 		String lockTypeFullpath = sb.toString();
 		
 		if (!zkClient.exists(lockTypeFullpath)) {
-			zkClient.create(lockTypeFullpath, null, CreateMode.PERSISTENT);
+			zkClient.createPersistent(lockTypeFullpath, true);
 		}
 		
 		sb.append("/");
@@ -97,7 +97,7 @@ public class DistributedLock implements Lock, IZkChildListener{
 		String lockFullpath = sb.toString();
 		
 		if (!zkClient.exists(lockFullpath))	{
-			zkClient.create(lockFullpath, null, CreateMode.PERSISTENT);
+			zkClient.createPersistent(lockFullpath, true);
 		}
 		
 	}
