@@ -100,8 +100,12 @@ public class TccTransactionInfo implements IZkDataListener, IZkStateListener, Ru
 		this.committer = committer;
 	}
 
+	/**
+	 * With no flag yet, before the committer decides or after the poller timed out, this reads as
+	 * rollback: a transaction whose flag never comes is rolled back.
+	 */
 	public boolean isRollback() {
-		return rollback;
+		return rollback == null || rollback;
 	}
 
 	public void setRollback(boolean rollback) {

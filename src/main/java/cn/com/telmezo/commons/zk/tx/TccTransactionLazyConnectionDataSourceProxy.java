@@ -63,8 +63,8 @@ public class TccTransactionLazyConnectionDataSourceProxy extends DelegatingDataS
                 }
             });
     /**
-     * Keyed by distributed transaction id. Entries are removed only in releaseConnection, after
-     * the flag has been handled.
+     * Keyed by distributed transaction id. Entries are removed only after the flag has been
+     * handled: in releaseConnection, or in handleTccCommitFlag when no open target is held.
      */
     private Map<String, ConnectionRef> transactionIdConnectionMap = new ConcurrentHashMap<String, ConnectionRef>(2000);
     private Boolean defaultAutoCommit;
@@ -640,9 +640,11 @@ public class TccTransactionLazyConnectionDataSourceProxy extends DelegatingDataS
                     return;
                 }
                 try {
-                    // A target closed by other means is just marked complete.
-                    if (target.isClosed()) {
+                    // A target never fetched, or closed by other means, is just marked complete
+                    // and its entry removed, so a later getConnection builds a new connection.
+                    if (target == null || target.isClosed()) {
                         complete.set(true);
+                        transactionIdConnectionMap.remove(txId);
                         return;
                     }
 
@@ -777,7 +779,9 @@ public class TccTransactionLazyConnectionDataSourceProxy extends DelegatingDataS
             while (!Thread.interrupted()) {
                 if(System.currentTimeMillis()>timeoutEnd){
                     logger.error("读取事务提交标志超时, 事务ID: "+this.txId);
-                    rollback();
+                    // Handled as a rollback flag: nothing is done once a flag has completed the
+                    // handler, and the listeners are removed as for a flag.
+                    handleTccCommitFlag(false);
                     break;
                 }
                 try {

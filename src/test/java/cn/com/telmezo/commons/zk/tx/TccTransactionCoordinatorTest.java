@@ -8,8 +8,12 @@ import static org.junit.Assert.fail;
 
 import cn.com.telmezo.commons.dubbo.dispatcher.TccTransactionThreadInfo;
 import cn.com.telmezo.commons.exception.SystemException;
+import cn.com.telmezo.commons.interceptor.InvokeInfoHolder;
 import cn.com.telmezo.commons.interceptor.TccTransactionInterceptor;
 
+import java.sql.SQLException;
+import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
@@ -22,6 +26,7 @@ import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.test.annotation.DirtiesContext;
 import org.springframework.test.context.ContextConfiguration;
 import org.springframework.test.context.junit4.SpringRunner;
+import org.springframework.test.util.ReflectionTestUtils;
 import org.springframework.transaction.PlatformTransactionManager;
 import org.springframework.transaction.support.TransactionTemplate;
 
@@ -68,6 +73,38 @@ public class TccTransactionCoordinatorTest {
 			TccTransactionInterceptor.removeTccTransactionThreadInfo();
 		}
 		return info;
+	}
+
+	/** A participant whose try method runs no statement: it takes the shared connection and closes it. */
+	private TccTransactionInfo participateWithoutWork(TccTransactionInfo committer) throws SQLException {
+		TccTransactionInfo info = coordinator.revertCurrentTccTransactionInfo(committer.getCurrentAddress(), committer.getDistributedTransactionId(), "none");
+		TccTransactionThreadInfo threadInfo = new TccTransactionThreadInfo();
+		threadInfo.revertTccTransactionInfo(info);
+		TccTransactionInterceptor.setTccTransactionThreadInfo(threadInfo);
+		InvokeInfoHolder.increaseLocal();
+		try {
+			dataSource.getConnection().close();
+		} finally {
+			InvokeInfoHolder.decreaseLocal();
+			TccTransactionInterceptor.removeTccTransactionThreadInfo();
+		}
+		return info;
+	}
+
+	/** Waits up to millis while the proxy keeps the transaction's connection or a listener on its flag. */
+	@SuppressWarnings("unchecked")
+	private boolean kept(TccTransactionInfo info, long millis) throws InterruptedException {
+		Map<String, ?> connections = (Map<String, ?>) ReflectionTestUtils.getField(dataSource, "transactionIdConnectionMap");
+		Map<String, Set<?>> listeners = (Map<String, Set<?>>) ReflectionTestUtils.getField(coordinator.getOrCreateZkClient(info.getCurrentAddress()), "_dataListener");
+		long end = System.currentTimeMillis() + millis;
+		while (true) {
+			Set<?> flagListeners = listeners.get(info.getTxRootPath());
+			boolean kept = connections.containsKey(info.getDistributedTransactionId()) || flagListeners != null && !flagListeners.isEmpty();
+			if (!kept || System.currentTimeMillis() > end) {
+				return kept;
+			}
+			Thread.sleep(100);
+		}
 	}
 
 	private int count(String id) {
@@ -122,12 +159,27 @@ public class TccTransactionCoordinatorTest {
 	}
 
 	@Test
-	public void heldWorkWithoutAFlagRollsBackAfterTheTransactionTimeout() {
+	public void heldWorkWithoutAFlagRollsBackAfterTheTransactionTimeout() throws Exception {
 		String id = newId();
-		participate(begin(), id);
+		TccTransactionInfo info = participate(begin(), id);
 		long start = System.currentTimeMillis();
 		insertElsewhere(id);
 		assertTrue(System.currentTimeMillis() - start > 1000);
+		assertTrue(info.isRollback());
+		assertFalse(kept(info, 1000));
+	}
+
+	@Test
+	public void aFlagBeforeAnyStatementReleasesTheSharedConnection() throws Exception {
+		TccTransactionInfo committer = begin();
+		TccTransactionInfo info = participateWithoutWork(committer);
+		coordinator.commit(committer);
+		assertFalse(kept(info, 2000));
+	}
+
+	@Test
+	public void theTimeoutReleasesASharedConnectionThatRanNoStatement() throws Exception {
+		assertFalse(kept(participateWithoutWork(begin()), 6000));
 	}
 
 	@Test
