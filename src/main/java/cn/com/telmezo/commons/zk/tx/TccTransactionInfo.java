@@ -212,6 +212,8 @@ public class TccTransactionInfo implements IZkDataListener, IZkStateListener, Ru
 				}
 			} catch (InterruptedException e) {
 				e.printStackTrace();
+				// 恢复中断标记, 结束轮询
+				Thread.currentThread().interrupt();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
