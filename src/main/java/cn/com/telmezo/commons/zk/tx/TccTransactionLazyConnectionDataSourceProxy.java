@@ -13,9 +13,9 @@ import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.Map;
-import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.RejectedExecutionHandler;
+import java.util.concurrent.SynchronousQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -48,12 +48,12 @@ public class TccTransactionLazyConnectionDataSourceProxy extends DelegatingDataS
     private static final Log logger = LogFactory.getLog(TccTransactionLazyConnectionDataSourceProxy.class);
     /**
      * Each TCC connection holds one thread here until its flag arrives or it times out. The pool
-     * has 20 core threads, 1000 maximum and a queue of 2000. A rejected task runs on a new daemon
-     * thread instead of being dropped.
+     * has 20 core threads and 1000 maximum, and hands each task straight to a thread, so no poller
+     * waits behind others. A rejected task runs on a new daemon thread instead of being dropped.
      */
     private static final ExecutorService executor = new ThreadPoolExecutor(20, 1000,
             5L, TimeUnit.SECONDS,
-            new ArrayBlockingQueue<Runnable>(2000),
+            new SynchronousQueue<Runnable>(),
             new RejectedExecutionHandler() {
                 @Override
                 public void rejectedExecution(Runnable r, ThreadPoolExecutor executor) {
@@ -320,17 +320,23 @@ public class TccTransactionLazyConnectionDataSourceProxy extends DelegatingDataS
 
     /**
      * Only a target already fetched is changed. A failure is logged at debug level and ignored.
+     * The handler's lock keeps a flag from releasing the target meanwhile.
      */
     private void setReadOnlyFlag(ConnectionRef ref) throws SQLException {
-        if(ref.invocationHandler != null && ref.invocationHandler.target != null){
-            if(!ref.invocationHandler.readOnly && ref.invocationHandler.target.isReadOnly()){
-                try{
-                    ref.invocationHandler.target.setReadOnly(ref.invocationHandler.readOnly);
-                    logger.info("事务ID："+ref.invocationHandler.txId+", 将连接设置为非只读");
-                }catch (Exception ex){
-                    logger.debug("Could not set JDBC Connection read-only", ex);
+        ref.invocationHandler.lock.lock();
+        try {
+            if(ref.invocationHandler != null && ref.invocationHandler.target != null){
+                if(!ref.invocationHandler.readOnly && ref.invocationHandler.target.isReadOnly()){
+                    try{
+                        ref.invocationHandler.target.setReadOnly(ref.invocationHandler.readOnly);
+                        logger.info("事务ID："+ref.invocationHandler.txId+", 将连接设置为非只读");
+                    }catch (Exception ex){
+                        logger.debug("Could not set JDBC Connection read-only", ex);
+                    }
                 }
             }
+        } finally {
+            ref.invocationHandler.lock.unlock();
         }
     }
 
