@@ -380,6 +380,7 @@ public class TccTransactionCoordinator {
 		
 		List<TccTransactionCommitInfo> ls = new ArrayList<TccTransactionCommitInfo>();
 		List<String> addressList = config.getAddressList();
+		// The addresses are paged as one list: start and limit go on from one address to the next.
 		for(String addr : addressList){
 			ZkClient zkClient = this.getOrCreateZkClient(addr);
 			StringBuilder sb = new StringBuilder(128);
@@ -393,10 +394,11 @@ public class TccTransactionCoordinator {
 				int size = children.size();
 				if(children != null && size > 0 && size > start){
 					queryParam.setTotal(size);
-					// Limit is cut to the rows left after start, e.g. 25 children, start 20 and
-					// limit 10 give indices 20 to 24.
-					limit = Math.min(limit, size - start);
-					for(int i = start; i < start + limit; i++){
+					// The rows taken are cut to the rows left after start, e.g. 25 children, start
+					// 20 and limit 10 give indices 20 to 24, and the other 5 go to later addresses.
+					int count = Math.min(limit, size - start);
+					limit -= count;
+					for(int i = start; i < start + count; i++){
 						String txId = children.get(i);
 						StringBuilder sb1 = new StringBuilder(128);
 						sb1.append(txIdTypeFullpath);
@@ -489,6 +491,7 @@ public class TccTransactionCoordinator {
 				} else {
 					queryParam.setTotal(0);
 				}
+				start = Math.max(0, start - size);
 			}
 		}
 		return ls;
