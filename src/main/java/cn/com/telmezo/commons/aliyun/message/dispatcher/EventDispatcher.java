@@ -28,8 +28,6 @@ public class EventDispatcher{
 
 	private static final Log log = LogFactory.getLog(EventDispatcher.class);
 
-	private CloudTopic topic;
-
 	/**
 	 * isTopic() alone picks the route: a topic event ignores its queue name, and a queue event
 	 * ignores its topic name and tag.
@@ -70,7 +68,7 @@ public class EventDispatcher{
 			if (StringUtils.isEmpty(event.getTopicName())) {
 				log.error("主题名称不能为null,推送主题消息失败！" + event.toString());
 			}
-			topic = client.getTopicRef(event.getTopicName());
+			CloudTopic topic = client.getTopicRef(event.getTopicName());
 			// Base64TopicMessage base64-encodes the body, so subscribers must decode it before
 			// Kryo deserialization.
 			TopicMessage msg = new Base64TopicMessage();

@@ -99,6 +99,39 @@ public class EventDispatcherTest {
 		assertNull(orderNoIn("route-subscriber"));
 	}
 
+	/** A topic event whose tag is read while the dispatcher publishes it: it dispatches another topic's event then. */
+	static class TagDispatchesFirst extends OrderEvent {
+		private static final long serialVersionUID = 1L;
+		private transient OrderEvent first;
+
+		TagDispatchesFirst(String orderNo, String topicName, OrderEvent first) {
+			super(orderNo, null, topicName, null, true);
+			this.first = first;
+		}
+
+		@Override
+		public String getTag() {
+			if (first != null) {
+				OrderEvent other = first;
+				first = null;
+				EventDispatcher.get().dispatch(other);
+			}
+			return super.getTag();
+		}
+	}
+
+	@Test
+	public void eachTopicEventGoesToItsOwnTopicWhileAnotherIsPublished() {
+		subscribe("first-topic", "first-subscriber", null);
+		subscribe("second-topic", "second-subscriber", null);
+
+		EventDispatcher.get().dispatch(new TagDispatchesFirst("D-1", "first-topic", new OrderEvent("D-2", null, "second-topic", null, true)));
+
+		assertEquals("D-2", orderNoIn("second-subscriber"));
+		assertEquals("D-1", orderNoIn("first-subscriber"));
+		assertNull(orderNoIn("second-subscriber"));
+	}
+
 	@Test
 	public void sendFailuresAreNotRethrown() throws Exception {
 		MnsStandIn stopped = new MnsStandIn();
