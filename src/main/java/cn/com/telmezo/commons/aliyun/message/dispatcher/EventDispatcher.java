@@ -84,7 +84,7 @@ public class EventDispatcher{
 				log.info("推送主题消息成功！ 主题名称: " + event.getTopicName() + "  消息id: " + msg.getMessageId());
 			}
 		} catch (ServiceException se) {
-			se.printStackTrace();
+			log.error("推送主题消息失败！异常信息:" + se.getMessage() + "  主题名称: " + event.getTopicName(), se);
 		} catch (Exception e) {
 			log.error("推送主题消息失败！异常信息:" + e.getMessage() + "  主题名称: " + event.getTopicName());
 		}
