@@ -182,22 +182,25 @@ public class EventDispatcher {
      * 分发事件
      */
     public <T extends Event> void dispatch(T event) {
-        // Exact-class lookup. A node exists only if a listener was registered for that class or
-        // one of its subclasses; otherwise no ancestor listener runs either.
-        EventClazzNode node = this.eventClazzNodeMap.get(event.getClass());
+        // The nearest class, up from the event's own, that has a node, so a subclass without
+        // listeners of its own still reaches its ancestors' listeners.
+        EventClazzNode node = null;
+        for (Class clazz = event.getClass(); node == null && clazz != Event.class; clazz = clazz.getSuperclass()) {
+            node = this.eventClazzNodeMap.get(clazz);
+        }
 
-        if (node != null) {
+        // Local listeners run only for events with the local bit.
+        if (node != null && event.isLocal()) {
             dispatchInternal(node, event);
         }
 
-        // Local listeners have already run whatever the scope flags are. Only cluster or global
-        // events go on to the handler.
+        // Only cluster or global events go on to the handler.
         if (!event.isCluster() && !event.isGlobal()) {
             return;
         }
 
         if (this.noLocalEventHandler == null) {
-            // Thrown after the local listeners have already handled the event.
+            // Thrown after any local listeners have already handled the event.
             throw new SystemException("未配置非本地事件处理器");
         }
 
@@ -209,7 +212,10 @@ public class EventDispatcher {
      * is not published again.
      */
     public <T extends Event> void dispatchFromOther(T event) {
-        EventClazzNode node = this.eventClazzNodeMap.get(event.getClass());
+        EventClazzNode node = null;
+        for (Class clazz = event.getClass(); node == null && clazz != Event.class; clazz = clazz.getSuperclass()) {
+            node = this.eventClazzNodeMap.get(clazz);
+        }
         if (node != null) {
             dispatchInternal(node, event);
         }

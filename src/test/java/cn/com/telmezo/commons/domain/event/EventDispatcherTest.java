@@ -103,6 +103,29 @@ public class EventDispatcherTest {
 	}
 
 	@Test
+	public void aSubclassWithoutListenersOfItsOwnReachesItsAncestorsListeners() {
+		dispatcher.addEventListener(OrderEvent.class, listener("order"));
+
+		dispatcher.dispatch(new OrderPaid("o1"));
+		dispatcher.dispatchFromOther(new OrderPaid("o2"));
+
+		assertEquals(Arrays.asList("order:o1", "order:o2"), seen);
+	}
+
+	@Test
+	public void eventsWithoutTheLocalBitSkipTheLocalListeners() {
+		dispatcher.addEventListener(OrderEvent.class, listener("order"));
+		OrderEvent event = new OrderEvent("o1");
+		event.cluster().noLocal();
+		try {
+			dispatcher.dispatch(event);
+			fail();
+		} catch (SystemException e) {
+			assertEquals(Arrays.asList(), seen);
+		}
+	}
+
+	@Test
 	public void clusterEventsNeedTheNoLocalHandlerAfterTheLocalListeners() {
 		dispatcher.addEventListener(OrderEvent.class, listener("order"));
 		OrderEvent event = new OrderEvent("o1");
