@@ -5,16 +5,19 @@ import static cn.com.telmezo.commons.domain.event.KafkaEventBeans.awaitRecord;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import cn.com.telmezo.commons.core.util.UUID;
 import cn.com.telmezo.commons.domain.event.EventDispatcherTest.OrderEvent;
 import cn.com.telmezo.commons.domain.event.EventDispatcherTest.OrderPaid;
 import cn.com.telmezo.commons.domain.event.outgoing.EventOutgoingDispatcher;
+import cn.com.telmezo.commons.domain.event.outgoing.OutgoingInfo;
 import cn.com.telmezo.commons.domain.event.outgoing.handler.impl.DefaultOutgoingEventStoreHandler;
 import cn.com.telmezo.commons.domain.event.outgoing.handler.impl.KafkaOutgoingEventHandler;
 import cn.com.telmezo.commons.domain.event.store.EventStore;
 import cn.com.telmezo.commons.domain.event.store.impl.DefaultNoLocalEventHandler;
 import cn.com.telmezo.commons.exception.PromptException;
+import cn.com.telmezo.commons.exception.SystemException;
 import cn.com.telmezo.commons.hibernate.domain.impl.BaseDomainFactoryImpl;
 import cn.com.telmezo.commons.hibernate.domain.impl.BaseDomainRepositoryImpl;
 import cn.com.telmezo.commons.zk.EmbeddedZooKeeper;
@@ -25,6 +28,7 @@ import cn.com.telmezo.commons.zk.lock.DistributedLockFactory;
 import com.google.gson.Gson;
 
 import java.util.List;
+import java.util.Properties;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -206,6 +210,39 @@ public class EventPublishTest {
 			awaitRecord(kafka, "event-dispatcher-cluster-topic-i10pub", retried.getTracker());
 		} finally {
 			outgoingDispatcher.setOutgoingEventHandler(kafkaOutgoingEventHandler);
+		}
+	}
+
+	@Test
+	public void aSendThatNoBrokerAcknowledgesLeavesTheRowUnsent() throws Exception {
+		OrderPaid lost = new OrderPaid("lost");
+		lost.setTracker("i10-lost-" + UUID.randomUUID());
+		lost.cluster();
+		EventStore row = new EventStore();
+		row.init();
+		row.doSending();
+		row.setTracker(lost.getTracker());
+		row.setEventClazzName(OrderPaid.class.getName());
+		row.setScope(lost.getScope());
+		row.setContent(new Gson().toJson(lost));
+		tx.execute(s -> factory.create(row));
+		OutgoingInfo info = new OutgoingInfo();
+		info.setEventStore(row);
+		info.setScope(row.getScope());
+		info.setEventContent(row.getContent());
+		// a broker address where none listens
+		Properties props = KafkaEventBeans.clientProps(kafka);
+		props.put("bootstrap.servers", "127.0.0.1:1");
+		props.put("max.block.ms", "1000");
+		KafkaOutgoingEventHandler away = new KafkaOutgoingEventHandler();
+		away.setDomainFactoryClazzName(BaseDomainFactoryImpl.class.getName());
+		away.setProps(props);
+		away.init();
+		try {
+			away.outgoing(info);
+			fail();
+		} catch (SystemException e) {
+			assertEquals(3, (int) sendStatus(lost));
 		}
 	}
 

@@ -10,13 +10,18 @@ import cn.com.telmezo.commons.spring.SpringServiceFactory;
 import cn.com.telmezo.commons.util.ClassUtils;
 import cn.com.telmezo.commons.util.TransactionUtils;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Future;
 
 import javax.annotation.PostConstruct;
 
 import org.apache.kafka.clients.producer.KafkaProducer;
 import org.apache.kafka.clients.producer.Producer;
 import org.apache.kafka.clients.producer.ProducerRecord;
+import org.apache.kafka.clients.producer.RecordMetadata;
 import org.apache.log4j.Logger;
 
 /**
@@ -83,13 +88,14 @@ public class KafkaOutgoingEventHandler implements IOutgoingEventHandler {
 
         // An event may be both global and cluster, and is then sent to both topics.
         boolean hasSent = false; //是否发送了
+        List<Future<RecordMetadata>> sends = new ArrayList<>();
 
         //全局事件
         if(outgoingInfo.isGlobal()) {
             // Global records are keyed by cluster name and cluster records by node name. Kafka's
             // default partitioner sends equal keys to the same partition, which keeps order per
             // key.
-            producer.send(new ProducerRecord<String, String>(EventDispatcher.get().getGlobalTopic(), EventDispatcher.get().getClusterName(), outgoingInfo.getEventContent()));
+            sends.add(producer.send(new ProducerRecord<String, String>(EventDispatcher.get().getGlobalTopic(), EventDispatcher.get().getClusterName(), outgoingInfo.getEventContent())));
             hasSent = true;
 
             if(logger.isInfoEnabled()) {
@@ -99,7 +105,7 @@ public class KafkaOutgoingEventHandler implements IOutgoingEventHandler {
 
         //集群事件
         if(outgoingInfo.isCluster()) {
-            producer.send(new ProducerRecord<String, String>(EventDispatcher.get().getClusterTopic(), EventDispatcher.get().getClusterNodeName(), outgoingInfo.getEventContent()));
+            sends.add(producer.send(new ProducerRecord<String, String>(EventDispatcher.get().getClusterTopic(), EventDispatcher.get().getClusterNodeName(), outgoingInfo.getEventContent())));
             hasSent = true;
 
             if(logger.isInfoEnabled()) {
@@ -114,8 +120,19 @@ public class KafkaOutgoingEventHandler implements IOutgoingEventHandler {
             throw new SystemException("事件都走到这里了却不发送？请检查代码，tracker: " + outgoingInfo.getEventStore().getTracker());
         }
 
-        // producer.send only queues the record and returns a Future that is not awaited here. The
-        // store is marked sent once the send is queued, not once the broker acknowledges it.
+        // producer.send only queues the record. Its Future is awaited here, so a send that the broker
+        // does not acknowledge throws before the store is marked sent, and the dispatcher retries it.
+        try {
+            for (Future<RecordMetadata> send : sends) {
+                send.get();
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            throw new SystemException("事件投递被中断，tracker: " + outgoingInfo.getEventStore().getTracker(), e);
+        } catch (ExecutionException e) {
+            throw new SystemException("事件投递失败，tracker: " + outgoingInfo.getEventStore().getTracker(), e.getCause());
+        }
+
         TransactionUtils.executeInNewTransaction(new TransactionUtils.BeforeCommitCallback<Object>() {
             @Override
             public Object invoke() {
