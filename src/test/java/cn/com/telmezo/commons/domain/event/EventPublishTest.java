@@ -243,6 +243,8 @@ public class EventPublishTest {
 			fail();
 		} catch (SystemException e) {
 			assertEquals(3, (int) sendStatus(lost));
+		} finally {
+			away.destroy();
 		}
 	}
 

@@ -17,6 +17,7 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 
 import javax.annotation.PostConstruct;
+import javax.annotation.PreDestroy;
 
 import org.apache.kafka.clients.producer.KafkaProducer;
 import org.apache.kafka.clients.producer.Producer;
@@ -77,6 +78,16 @@ public class KafkaOutgoingEventHandler implements IOutgoingEventHandler {
             throw new SystemException("domainFactoryClazzName未配置");
         }
         producer = new KafkaProducer<String, String>(props);
+    }
+
+    /**
+     * Closes the producer at shutdown, after the records it still holds are sent.
+     */
+    @PreDestroy
+    public void destroy() {
+        if (producer != null) {
+            producer.close();
+        }
     }
 
 
