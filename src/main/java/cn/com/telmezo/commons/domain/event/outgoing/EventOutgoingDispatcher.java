@@ -150,6 +150,10 @@ public final class EventOutgoingDispatcher {
         if (onDutyThread != null) {
             onDutyThread.interrupt();
         }
+
+        if (putBackThread != null) {
+            putBackThread.interrupt();
+        }
     }
 
     /**
