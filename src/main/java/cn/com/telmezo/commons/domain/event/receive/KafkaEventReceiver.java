@@ -247,6 +247,7 @@ public class KafkaEventReceiver implements IEventReceiver {
                     t.printStackTrace();
                 }
             }
+            globalTopicConsumer.close();
             try {
                 Thread.sleep(1000);
             } catch (InterruptedException e) {
@@ -344,6 +345,7 @@ public class KafkaEventReceiver implements IEventReceiver {
                     e.printStackTrace();
                 }
             }
+            clusterTopicConsumer.close();
         }
     });
 
@@ -415,7 +417,8 @@ public class KafkaEventReceiver implements IEventReceiver {
 
     @Override
     public void stop() {
-        // Only clears the flag. The threads stop after their current poll or sleep finishes.
+        // Only clears the flag. The threads stop after their current poll or sleep finishes, and
+        // each closes its consumer then.
         running = false;
     }
 
