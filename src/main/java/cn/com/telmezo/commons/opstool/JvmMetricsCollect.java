@@ -28,6 +28,7 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import javax.annotation.PostConstruct;
+import javax.annotation.PreDestroy;
 
 import org.apache.log4j.Logger;
 
@@ -120,6 +121,17 @@ public class JvmMetricsCollect {
         } catch (Exception e) {
             onError = true;//抛错管控
             logger.error("准备过程监控数据失败", e);
+        }
+    }
+
+    /**
+     * Stops the sampling and closes the producer when the bean is destroyed.
+     */
+    @PreDestroy
+    private void destroy() throws Exception {
+        service.shutdownNow();
+        if (producer != null) {
+            producer.close();
         }
     }
 
