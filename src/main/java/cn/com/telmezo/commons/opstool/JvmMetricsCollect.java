@@ -64,7 +64,6 @@ public class JvmMetricsCollect {
 
     private JvmMemoryMetrics jvmMemoryMetrics;
     private LogItem memoryLogItem;
-    private List<LogItem> gcLogItems = new ArrayList<>(10);
     private ScheduledExecutorService service = Executors.newSingleThreadScheduledExecutor();
 
     @ApolloConfig("application")
@@ -165,6 +164,8 @@ public class JvmMetricsCollect {
             jvmMemoryMetrics = new JvmMemoryMetrics(nonHeapMem, heapMem);
 
             List<GarbageCollectorMXBean> garbageCollectorMxBeans = ManagementFactory.getGarbageCollectorMXBeans();
+            // Each run has its own list, so a completing send of an earlier run never touches it.
+            List<LogItem> gcLogItems = new ArrayList<>(10);
             // One item per collector. Count and time are totals since JVM start, not per-interval
             // deltas.
             for (GarbageCollectorMXBean bean : garbageCollectorMxBeans) {
@@ -212,7 +213,7 @@ public class JvmMetricsCollect {
                 producer.send(project, "gc-monitor", gcLogItems, new Callback() {
                     @Override
                     public void onCompletion(Result result) {
-                        // Empties the shared list once the batch completes, regardless of the
+                        // Empties this run's list once the batch completes, regardless of the
                         // result.
                         gcLogItems.removeAll(gcLogItems);
                     }
