@@ -8,14 +8,19 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.log4j.Logger;
+
 /**
  * 敏感词汇过滤器。
  */
 public class KeyWordFilter {
+
+    private static final Logger LOGGER = Logger.getLogger(KeyWordFilter.class);
+
     /**
      * 是否已初始化
      */
-    private boolean inited;
+    private volatile boolean inited;
     /**
      * 获取敏感词汇。
      */
@@ -36,6 +41,10 @@ public class KeyWordFilter {
      * 敏感词汇匹配规则。
      */
     private Pattern pattern;
+    /**
+     * 当前线程上一次匹配时替换后的文字。
+     */
+    private final ThreadLocal<String> filteredText = new ThreadLocal<String>();
 
     /**
      * 设置 获取敏感词汇。
@@ -54,6 +63,22 @@ public class KeyWordFilter {
     }
 
     /**
+     * 设置匹配时异常消息。
+     * @param matchExceptionMsgKey
+     */
+    public void setMatchExceptionMsgKey(String matchExceptionMsgKey) {
+        this.matchExceptionMsgKey = matchExceptionMsgKey;
+    }
+
+    /**
+     * 获取当前线程上一次doFilter匹配时替换后的文字。
+     * @return
+     */
+    public String getFilteredText() {
+        return filteredText.get();
+    }
+
+    /**
      * 设置替换后的文字key。
      * @param replaceTextKey
      */
@@ -65,10 +90,9 @@ public class KeyWordFilter {
      * 初始化敏感词汇过滤器。
      */
     private synchronized void initPattern() {
-        // inited is set before loading so that a failed load can reset it and the next doFilter
-        // retries. A null or empty list leaves pattern null with inited true, so the list is never
-        // read again.
-        inited = true;
+        // inited is set after loading, so another thread never sees it true before the pattern,
+        // and a failed load leaves it false so that the next doFilter retries. A null or empty list
+        // leaves pattern null with inited true, so the list is never read again.
         try {
             List<String> ls = getKeyWords.getKeyWords();
             if (ls != null && ls.size() > 0) {
@@ -85,7 +109,9 @@ public class KeyWordFilter {
                 patternBuf.append(")");
                 pattern = Pattern.compile(patternBuf.toString());
             }
+            inited = true;
         } catch(Throwable t) {
+            LOGGER.error("加载敏感词汇失败", t);
             inited = false;
         }
     }
@@ -104,16 +130,15 @@ public class KeyWordFilter {
             return false;
         }
         Matcher m = pattern.matcher(str);
-        // matches() needs the whole input to be a single keyword. A keyword inside longer text
-        // does not count as a match.
-        if (m.matches()) {
+        // find() also counts a keyword inside longer text as a match.
+        if (m.find()) {
             if (matchException) {
                 throw new BusinessException(matchExceptionMsgKey);
             } else {
                 if (StringUtils.isEmpty(replaceTextKey)) {
-                    str = m.replaceAll("");
+                    filteredText.set(m.replaceAll(""));
                 } else {
-                    str = m.replaceAll(I18NUtil.getMessage(replaceTextKey));
+                    filteredText.set(m.replaceAll(I18NUtil.getMessage(replaceTextKey)));
                 }
                 return true;
             }

@@ -1,5 +1,6 @@
 package cn.com.telmezo.commons.sensitive;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -23,6 +24,20 @@ public class KeyWordFilterTest {
 		KeyWordFilter filter = filter(false);
 		assertTrue(filter.doFilter("诈骗"));
 		assertFalse(filter.doFilter("你好"));
+	}
+
+	@Test
+	public void keyWordInsideASentenceMatches() {
+		KeyWordFilter filter = filter(false);
+		assertTrue(filter.doFilter("不要赌博"));
+		assertFalse(filter.doFilter("不要赌"));
+	}
+
+	@Test
+	public void replaceModeGivesTheFilteredText() {
+		KeyWordFilter filter = filter(false);
+		assertTrue(filter.doFilter("诈骗"));
+		assertEquals("", filter.getFilteredText());
 	}
 
 	@Test(expected = BusinessException.class)
