@@ -6,16 +6,22 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import cn.com.telmezo.commons.exception.SystemException;
 import cn.com.telmezo.commons.hibernate.TableColumnCommentHolder;
 import cn.com.telmezo.commons.spring.SpringServiceFactory;
 import cn.com.telmezo.commons.web.WebTestApp.Reply;
+import cn.com.telmezo.commons.web.filter.ExceptionFilter;
+import cn.com.telmezo.commons.web.filter.ExceptionSpringFilter;
 import cn.com.telmezo.commons.web.session.SessionHolder;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpServletResponse;
 
 /**
  * The web parts in a real servlet container, set up by src/test/webapp/WEB-INF/web.xml.
@@ -74,6 +80,27 @@ public class WebContainerTest {
 	}
 
 	@Test
+	public void businessErrorWithoutRefererGoesToTheErrorPage() throws Exception {
+		assertRedirect("/ctx/error.jsp", get("/plain/throw/business?token=1"));
+		assertRedirect("/ctx/error.jsp", get("/admin/throw/business?token=1"));
+	}
+
+	@Test
+	public void ajaxErrorsAreWrittenInUtf8WhateverTheContainersDefault() throws Exception {
+		MockHttpServletRequest request = new MockHttpServletRequest("GET", "/ctx/plain/ajax/throw");
+		MockHttpServletResponse response = new MockHttpServletResponse();
+		new ExceptionFilter().doFilter(request, response, (req, res) -> {
+			throw new SystemException("系统错误");
+		});
+		assertTrue(new String(response.getContentAsByteArray(), StandardCharsets.UTF_8).contains("\"msg\":\"系统错误\""));
+		response = new MockHttpServletResponse();
+		new ExceptionSpringFilter().doFilter(request, response, null, (req, res, handler) -> {
+			throw new SystemException("系统错误");
+		});
+		assertTrue(new String(response.getContentAsByteArray(), StandardCharsets.UTF_8).contains("\"msg\":\"系统错误\""));
+	}
+
+	@Test
 	public void loginFilterPassesIgnoredUrisAndChecksOthers() throws Exception {
 		assertEquals("ok", get("/plain/open/page").body);
 		assertRedirect("/ctx/login.jsp", get("/plain/secure"));
@@ -105,7 +132,8 @@ public class WebContainerTest {
 	public void exceptionHandlerAnswersEachTypeWithJson() throws Exception {
 		String[][] cases = {{"user", "U", "user"}, {"role", "R", "当前用户未配置"}, {"userRole", "UR", "操作的用户"},
 				{"prompt", "P", "prompt"}, {"denied", "PDE", "您没有权限"}, {"normal", null, "normal"},
-				{"lock", null, "请重试一遍"}, {"hlock", null, "请重试一遍"}, {"boom", null, "boom  mark: null"}};
+				{"lock", null, "请重试一遍"}, {"hlock", null, "请重试一遍"}, {"boom", null, "boom  mark: null"},
+				{"sql", null, "sql  mark: null"}};
 		for (String[] c : cases) {
 			assertJson(c[1], c[2], get("/api/throw/" + c[0]));
 		}
@@ -115,6 +143,7 @@ public class WebContainerTest {
 	@Test
 	public void constraintErrorNamesTheColumnByItsComment() throws Exception {
 		assertJson(null, "字段  名称  不能为空  mark: null", get("/api/insert"));
+		assertJson(null, "字段  名称  不能为空  mark: null", get("/api/update"));
 	}
 
 	@Test

@@ -25,6 +25,7 @@ import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.sql.SQLException;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
@@ -161,6 +162,7 @@ public class WebTestApp {
 			case "system": return new SystemException("system");
 			case "permission": return new HasNotPermissionException("permission");
 			case "business": return new BusinessException("business");
+			case "sql": return new SQLException("sql");
 			default: return new IllegalStateException(type);
 		}
 	}
@@ -184,6 +186,11 @@ public class WebTestApp {
 		public void insert() {
 			JDBC.batchUpdate("insert into i8_item (id, name_) values (?, ?)",
 					Collections.singletonList(new Object[] {1, null}));
+		}
+
+		@RequestMapping("/api/update")
+		public void update() {
+			JDBC.update("insert into i8_item (id, name_) values (2, null)");
 		}
 
 		@RequestMapping("/api/date")

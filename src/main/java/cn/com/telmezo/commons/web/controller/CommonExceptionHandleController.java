@@ -18,6 +18,7 @@ import java.sql.SQLException;
 import javax.persistence.OptimisticLockException;
 
 import org.apache.log4j.Logger;
+import org.springframework.core.NestedExceptionUtils;
 import org.springframework.dao.DataIntegrityViolationException;
 import org.springframework.http.HttpStatus;
 import org.springframework.orm.hibernate5.HibernateOptimisticLockingFailureException;
@@ -57,9 +58,9 @@ public class CommonExceptionHandleController {
         JSONResultModel json = new JSONResultModel();
         json.setRet(false);
         String randomId = RequestUUIDHolder.getUUIDThreadLocal();
-        // Reads the message of the cause's cause; the raw message set next stays as the reply if
-        // the parsing below fails.
-        String errorMessage = e.getCause().getCause().getMessage();
+        // Reads the message of the innermost cause, the driver's SQLException under both Hibernate
+        // and JDBC; the raw message set next stays as the reply if the parsing below fails.
+        String errorMessage = e.getMostSpecificCause().getMessage();
         json.setMsg(errorMessage + "  mark: " + randomId);
         LOGGER.error(errorMessage + "  mark: " + randomId, e);
         if(StringUtils.isNotEmpty(errorMessage)) {
@@ -67,7 +68,7 @@ public class CommonExceptionHandleController {
                 try {
                     //从错误信息中解析出不能为空字段的英文字段名，换成中文字段名拼进提示
                     //Column 'branch_id' cannot be null
-                    System.out.println(e.getCause().getCause().getClass().getName());
+                    System.out.println(e.getMostSpecificCause().getClass().getName());
                     String columnName = null;
                     if(StringUtils.isNotEmpty(errorMessage)) {  
                         String[] message = errorMessage.split("\\s+");
@@ -94,7 +95,7 @@ public class CommonExceptionHandleController {
                 try {
                     //从错误信息中解析出内容太长字段的英文字段名，换成中文字段名拼进提示
                     //Data truncation: Data too long for column 'phone_number' at row 1
-                    System.out.println(e.getCause().getCause().getClass().getName());
+                    System.out.println(e.getMostSpecificCause().getClass().getName());
                     String columnName = null;
                     if(StringUtils.isNotEmpty(errorMessage)) {
                         String[] message = errorMessage.split("\\s+");
@@ -125,10 +126,10 @@ public class CommonExceptionHandleController {
         JSONResultModel json = new JSONResultModel();
         json.setRet(false);
         String randomId = RequestUUIDHolder.getUUIDThreadLocal();
-        // Reads the cause's cause message, the same way as the DataIntegrityViolationException
-        // handler.
-        json.setMsg(e.getCause().getCause().getMessage() + "  mark: " + randomId);
-        LOGGER.error(e.getCause().getCause().getMessage() + "  mark: " + randomId, e);
+        // Reads the innermost cause's message, or the exception's own when it has no cause, the
+        // same way as the DataIntegrityViolationException handler.
+        json.setMsg(NestedExceptionUtils.getMostSpecificCause(e).getMessage() + "  mark: " + randomId);
+        LOGGER.error(NestedExceptionUtils.getMostSpecificCause(e).getMessage() + "  mark: " + randomId, e);
         return json;
     }
 

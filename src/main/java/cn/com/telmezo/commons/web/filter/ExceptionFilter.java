@@ -196,7 +196,9 @@ public class ExceptionFilter implements Filter {
             		ajaxError(request, response, ex, ((BusinessException) ex).getCode());
             	}else{
             		setErrorToSession(request, ex.getMessage());
-                    response.sendRedirect(request.getHeader("referer"));
+            		// 无referer时（如直接输入地址）跳转到系统错误页面
+            		String referer = request.getHeader("referer");
+                    response.sendRedirect(StringUtils.isEmpty(referer) ? getPageErrUrl(request) : referer);
             	}
             }else {
                 if (isAjax) {
@@ -254,7 +256,7 @@ public class ExceptionFilter implements Filter {
             jsonResultModel.setData(new ArrayList<Object>(0));
         }
         jsonResultModel.setVer(0);
-        response.setHeader("Content-type", "application/json");
+        response.setHeader("Content-type", "application/json;charset=UTF-8");
         ObjectMapper mapper = new ObjectMapper();
         String test = mapper.writeValueAsString(jsonResultModel);
         response.getWriter().print(test);
