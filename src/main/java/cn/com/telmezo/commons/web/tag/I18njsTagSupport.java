@@ -71,7 +71,7 @@ public class I18njsTagSupport extends TagSupport {
                 sb.append(" language=\"").append(languageString).append("\"");
             }
             // realScript stays the base tag, and each variant below is a new string built by
-            // replace.
+            // replacing the ".js" that ends the src value, so a ".js" earlier in the path stays.
             sb.append("></script>");
             String realScript = sb.toString();
             
@@ -80,7 +80,7 @@ public class I18njsTagSupport extends TagSupport {
             replaceString.append("_lang_").append(defalutLocale.toString()).append(".js");
             // The default language file comes first. For example "msg.js" with default zh_CN
             // becomes "msg_lang_zh_CN.js".
-            jspWriter.println(realScript.replace(".js", replaceString.toString()));
+            jspWriter.println(realScript.replace(".js\"", replaceString.append("\"").toString()));
             
             Locale locale = ClientInfoHolder.get().getLocale();
             // A second file only for a non-default client locale, such as "msg_lang_en_US.js",
@@ -88,7 +88,7 @@ public class I18njsTagSupport extends TagSupport {
             if(locale != null && !I18nConfiguation.isDefaultLanguage(locale)) {
                 replaceString = new StringBuilder();
                 replaceString.append("_lang_").append(locale.toString()).append(".js");
-                jspWriter.println(realScript.replace(".js", replaceString.toString()));
+                jspWriter.println(realScript.replace(".js\"", replaceString.append("\"").toString()));
             }
             //支持单个模块页面再配置一遍支持
             if(StringUtils.isNotEmpty(extendTagString)) {
@@ -97,7 +97,7 @@ public class I18njsTagSupport extends TagSupport {
                     .append(extendTagString).append(".js");
                 // Module variant of the default language file. For example extendTag "order" gives
                 // "msg_lang_zh_CN_order.js".
-                jspWriter.println(realScript.replace(".js","_lang_"+defalutLocale.toString()+"_"+extendTagString+".js"));
+                jspWriter.println(realScript.replace(".js\"","_lang_"+defalutLocale.toString()+"_"+extendTagString+".js\""));
                 
                 // Module variant for a non-default client locale, such as
                 // "msg_lang_en_US_order.js".
@@ -105,7 +105,7 @@ public class I18njsTagSupport extends TagSupport {
                     replaceString = new StringBuilder();
                     replaceString.append("_lang_").append(locale.toString()).append("_")
                         .append(extendTagString).append(".js");
-                    jspWriter.println(realScript.replace(".js", replaceString.toString()));
+                    jspWriter.println(realScript.replace(".js\"", replaceString.append("\"").toString()));
                 }
             }
             // The base script is written last, after all language files.
