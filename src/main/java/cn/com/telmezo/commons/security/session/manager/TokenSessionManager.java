@@ -1,12 +1,10 @@
 package cn.com.telmezo.commons.security.session.manager;
 
+import cn.com.telmezo.commons.core.TimeStampConcurrentHashMap;
 import cn.com.telmezo.commons.core.util.StringUtils;
 import cn.com.telmezo.commons.exception.SystemException;
 import cn.com.telmezo.commons.security.session.TokenSession;
 import cn.com.telmezo.commons.util.AES;
-
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 import javax.servlet.http.HttpSession;
 
@@ -17,9 +15,15 @@ public class TokenSessionManager extends RequestSessionManager {
 
     /**
      * In-memory token-to-session map, used when sessionNeedStore is false. Arguments: initial
-     * capacity 500, load factor 0.75, concurrency level 1000.
+     * capacity 500, load factor 0.75, concurrency level 1000. Each session is kept tokenTimeout
+     * minutes from its creation; expired ones are swept out when sessions are created.
      */
-    protected final Map<String, HttpSession> tokenSessionMap = new ConcurrentHashMap<>(500, 0.75F, 1000);
+    protected final TimeStampConcurrentHashMap<String, HttpSession> tokenSessionMap = new TimeStampConcurrentHashMap<>(500, 0.75F, 1000);
+
+    /**
+     * 上次清除过期session的时间
+     */
+    private volatile long lastSweepTime = System.currentTimeMillis();
 
     protected IRequestTokenGetter tokenGetter;
 
@@ -87,7 +91,12 @@ public class TokenSessionManager extends RequestSessionManager {
             if (sessionNeedStore) {
                 sessionStore.storeSession(token, session, null, null);
             } else {
-                tokenSessionMap.put(token, session);
+                // 每分钟至多清除一次过期的session，get()移除过期的key
+                if (System.currentTimeMillis() - lastSweepTime > 60000L) {
+                    lastSweepTime = System.currentTimeMillis();
+                    tokenSessionMap.keySet().forEach(tokenSessionMap::get);
+                }
+                tokenSessionMap.put(token, session, (int) Math.min(tokenTimeout * 60L, Integer.MAX_VALUE));
             }
             return session;
         }

@@ -149,6 +149,19 @@ public class TokenSessionManagerTest {
 	}
 
 	@Test
+	public void memorySessionIsDroppedOnceItsTokenTimedOut() throws Exception {
+		TokenSessionManager manager = new TokenSessionManager();
+		manager.setTokenGetter(new RequestTokenGetterImpl());
+		manager.setSessionIdGenerator(request -> "id" + System.nanoTime());
+		manager.setTokenTimeout(1);
+		String token = in(manager, new MockHttpServletRequest(), manager::getSessionId);
+		Thread.sleep(61000);
+		in(manager, new MockHttpServletRequest(), manager::getSession);
+		assertFalse(manager.tokenSessionMap.containsKey(token));
+		assertEquals(1, manager.tokenSessionMap.size());
+	}
+
+	@Test
 	public void tokenTravelsInCookieHeaderOrParameter() {
 		RequestTokenGetterImpl getter = new RequestTokenGetterImpl();
 		MockHttpServletRequest request = new MockHttpServletRequest();
