@@ -117,7 +117,7 @@ public class KeyWordFilter {
     }
 
     /**
-     * 执行敏感词汇过滤
+     * 执行敏感词汇过滤，匹配时替换后的文字由getFilteredText()获取
      @param str
      @return
      */
