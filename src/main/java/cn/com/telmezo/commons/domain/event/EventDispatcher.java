@@ -182,12 +182,7 @@ public class EventDispatcher {
      * 分发事件
      */
     public <T extends Event> void dispatch(T event) {
-        // The nearest class, up from the event's own, that has a node, so a subclass without
-        // listeners of its own still reaches its ancestors' listeners.
-        EventClazzNode node = null;
-        for (Class clazz = event.getClass(); node == null && clazz != Event.class; clazz = clazz.getSuperclass()) {
-            node = this.eventClazzNodeMap.get(clazz);
-        }
+        EventClazzNode node = this.nearestEventClazzNode(event.getClass());
 
         // Local listeners run only for events with the local bit.
         if (node != null && event.isLocal()) {
@@ -212,13 +207,22 @@ public class EventDispatcher {
      * is not published again.
      */
     public <T extends Event> void dispatchFromOther(T event) {
-        EventClazzNode node = null;
-        for (Class clazz = event.getClass(); node == null && clazz != Event.class; clazz = clazz.getSuperclass()) {
-            node = this.eventClazzNodeMap.get(clazz);
-        }
+        EventClazzNode node = this.nearestEventClazzNode(event.getClass());
         if (node != null) {
             dispatchInternal(node, event);
         }
+    }
+
+    /**
+     * The node of the nearest class, up from clazz, that has one, so a subclass without listeners
+     * of its own still reaches its ancestors' listeners; null when none has.
+     */
+    private EventClazzNode nearestEventClazzNode(Class clazz) {
+        EventClazzNode node = null;
+        for (; node == null && clazz != Event.class; clazz = clazz.getSuperclass()) {
+            node = this.eventClazzNodeMap.get(clazz);
+        }
+        return node;
     }
 
     /**
