@@ -19,6 +19,7 @@ import org.springframework.beans.factory.InitializingBean;
 
 import redis.clients.jedis.HostAndPort;
 import redis.clients.jedis.JedisPoolConfig;
+import redis.clients.jedis.Protocol;
 
 /**
  * Spring factory for the JedisCluster. It also offers read-through loading through key-pattern
@@ -161,7 +162,7 @@ public class RedisClusterManager implements FactoryBean<JedisCluster>,Initializi
 					int index=address.indexOf(":");
 					if(index==-1){
 						addr=address;
-						port=6379;
+						port=Protocol.DEFAULT_PORT;
 					}else {
 						String[] temp=address.split(":");
 						addr=temp[0];

@@ -23,7 +23,7 @@ public class FailoverJedisCluster {
                 continue;
             int index = address.indexOf(":");
             if (index == -1)
-                haps.add(new HostAndPort(address, 6379));
+                haps.add(new HostAndPort(address, Protocol.DEFAULT_PORT));
             else
                 haps.add(new HostAndPort(address.substring(0, index), Integer.parseInt(address.substring(index + 1))));
         }
