@@ -84,8 +84,7 @@ public class RedisClusterManager implements FactoryBean<JedisCluster>,Initializi
 		// On a miss, the first accepting pattern's initializer loads the value. The result is
 		// written back so later reads hit the cache, and null is stored as NULL_VALUE so the
 		// initializer is not asked again.
-		byte[] value = null;
-		value = jedisCluster.getBytes(key);
+		byte[] value = jedisCluster.getBytes(key);
 		if (value == null) {
 			Initializer initializer=null;
 			for(KeyPattern keyPattern:keyPatterns){
@@ -101,8 +100,7 @@ public class RedisClusterManager implements FactoryBean<JedisCluster>,Initializi
 				jedisCluster.set(key, NULL_VALUE);
 				return null;
 			}
-			byte[] bytes = Functions.serialize(obj);
-			jedisCluster.set(key, bytes);
+			jedisCluster.set(key, Functions.serialize(obj));
 			// Returns the loaded object itself, not a deserialized copy. The cast is unchecked.
 			return (T)obj;
 		} else if (Arrays.equals(NULL_VALUE, value)) {
