@@ -95,14 +95,14 @@ public class RedisClusterManager implements FactoryBean<JedisCluster>,Initializi
 			}
 			if(initializer==null)
 				return null;
-			Object obj = initializer.initialize(key);
-			if (obj == null) {
+			Object initialized = initializer.initialize(key);
+			if (initialized == null) {
 				jedisCluster.set(key, NULL_VALUE);
 				return null;
 			}
-			jedisCluster.set(key, Functions.serialize(obj));
+			jedisCluster.set(key, Functions.serialize(initialized));
 			// Returns the loaded object itself, not a deserialized copy. The cast is unchecked.
-			return (T)obj;
+			return (T)initialized;
 		} else if (Arrays.equals(NULL_VALUE, value)) {
 			return null;
 		}
@@ -162,9 +162,9 @@ public class RedisClusterManager implements FactoryBean<JedisCluster>,Initializi
 						addr=address;
 						port=Protocol.DEFAULT_PORT;
 					}else {
-						String[] temp=address.split(":");
-						addr=temp[0];
-						port=Integer.parseInt(temp[1]);
+						String[] parts=address.split(":");
+						addr=parts[0];
+						port=Integer.parseInt(parts[1]);
 					}
 					HostAndPort hap=new HostAndPort(addr,port);
 					haps.add(hap);
