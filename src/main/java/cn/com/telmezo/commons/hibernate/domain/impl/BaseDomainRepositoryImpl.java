@@ -51,14 +51,14 @@ public class BaseDomainRepositoryImpl extends AbstractHibernateDomain implements
     @Override
     public <T> T get(Class<T> clazz, Serializable id) {
         Session session = this.getSession();
-        return (T) session.get(clazz, id);
+        return session.get(clazz, id);
     }
 
     @Override
     public <T> T getWithLock(Class<T> clazz, Serializable id) {
         Session session = this.getSession();
         // UPGRADE takes a pessimistic row lock that is held until the transaction ends.
-        return (T) session.get(clazz, id, LockOptions.UPGRADE);
+        return session.get(clazz, id, LockOptions.UPGRADE);
     }
 
     @Override
@@ -66,7 +66,7 @@ public class BaseDomainRepositoryImpl extends AbstractHibernateDomain implements
         Session session = this.getSession();
         // load may return an uninitialized proxy without querying. A missing id only surfaces when
         // the proxy is first used.
-        return (T) session.load(clazz, id);
+        return session.load(clazz, id);
     }
 
     protected void setParamPair(Query query, ParamPair paramPair) {
