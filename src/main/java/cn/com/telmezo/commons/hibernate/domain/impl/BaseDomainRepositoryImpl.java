@@ -229,8 +229,7 @@ public class BaseDomainRepositoryImpl extends AbstractHibernateDomain implements
                 // Only frames whose class name contains "telmezo" are kept, so the log shows
                 // the calling code path.
                 for(StackTraceElement stackTraceElement : stackTraceElements){
-                    boolean b = stackTraceElement.getClassName().contains("telmezo");
-                    if(b) stackTrace += stackTraceElement.getClassName() + " " + stackTraceElement.getMethodName()+" "+stackTraceElement.getLineNumber()+"\r";
+                    if(stackTraceElement.getClassName().contains("telmezo")) stackTrace += stackTraceElement.getClassName() + " " + stackTraceElement.getMethodName()+" "+stackTraceElement.getLineNumber()+"\r";
                 }
                 logger.error("查询结果大于"+queryResultSize+" uri:"+ uri +" size: "+ls.size() + " paramPair: " + paramPair.toString() + " ;hql:" +hql + "\r"+stackTrace);
             }
@@ -290,8 +289,7 @@ public class BaseDomainRepositoryImpl extends AbstractHibernateDomain implements
             sb.append(" where ");
             sb.append(whereCause);
         }
-        String hql = sb.toString();
-        return (List<T>) this.findByHQL(hql, queryParam, paramPair, callback);
+        return (List<T>) this.findByHQL(sb.toString(), queryParam, paramPair, callback);
     }
 
     @Override
