@@ -26,15 +26,15 @@ public class TableColumnCommentHolder {
 	/**
 	 * Each entry is a fully qualified class name.
 	 */
-	public void register(List<String> list) {
-		for (String str : list) {
+	public void register(List<String> classNames) {
+		for (String className : classNames) {
 			try {
 				List<Field> fieldList = new ArrayList<>();
-				Class<?> tempClass = Class.forName(str);
+				Class<?> clazz = Class.forName(className);
 				// Walks up to Object, so fields declared in superclasses are registered too.
-				while (tempClass != null) {
-					fieldList.addAll(Arrays.asList(tempClass.getDeclaredFields()));
-					tempClass = tempClass.getSuperclass();
+				while (clazz != null) {
+					fieldList.addAll(Arrays.asList(clazz.getDeclaredFields()));
+					clazz = clazz.getSuperclass();
 				}
 				for (Field field : fieldList) {
 					if (field.isAnnotationPresent(ColumnComment.class)) {
