@@ -347,8 +347,7 @@ public class Condition2 implements Serializable {
 		if (!(item instanceof ConditionItemLike)) {
 			throw new SystemException("请先调用like方法");
 		}
-		ConditionItemLike conditionItemLike = (ConditionItemLike) item;
-		conditionItemLike.leftLike = sign;
+		((ConditionItemLike) item).leftLike = sign;
 
 		return this;
 	}
@@ -374,8 +373,7 @@ public class Condition2 implements Serializable {
 		if (!(item instanceof ConditionItemLike)) {
 			throw new SystemException("请先调用like方法");
 		}
-		ConditionItemLike conditionItemLike = (ConditionItemLike) item;
-		conditionItemLike.rightLike = sign;
+		((ConditionItemLike) item).rightLike = sign;
 
 		return this;
 	}

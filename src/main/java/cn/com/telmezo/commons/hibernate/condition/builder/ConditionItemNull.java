@@ -16,8 +16,7 @@ public class ConditionItemNull extends ConditionItem {
 	 */
 	ConditionItemNull(String loperand) {
 		loperand = StringUtils.trim(loperand);
-		boolean isParamLeft = isParam(loperand);
-		if (isParamLeft) {
+		if (isParam(loperand)) {
 			throw new SystemException("左操作数不能是参数");
 		}
 
