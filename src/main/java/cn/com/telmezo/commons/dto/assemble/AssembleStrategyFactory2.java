@@ -36,8 +36,8 @@ public class AssembleStrategyFactory2 {
         }
 
         // A duplicate means the same strategy class for this DTO, not the same instance.
-        for (IAssembleStrategy2 iAvdanceAssembleStrategy : list) {
-            if (iAvdanceAssembleStrategy.getClass().equals(strategy.getClass())) {
+        for (IAssembleStrategy2 registered : list) {
+            if (registered.getClass().equals(strategy.getClass())) {
                 throw new SystemException("重复注册：" + clazzD.getName() + "/" + strategy.getClass().getName());
             }
         }
@@ -68,10 +68,10 @@ public class AssembleStrategyFactory2 {
         IAssembleStrategy2 assembleStrategy = null;
         // First registered strategy that accepts the type and takes the parameter wins. strategy
         // stays null if none matches, so callers must handle null.
-        for (IAssembleStrategy2 iAvdanceAssembleStrategy : list) {
-            if (iAvdanceAssembleStrategy.accept(strategyInfo.requireClazz) &&
-                    iAvdanceAssembleStrategy.parameterType().isAssignableFrom(parameterType)) {
-                assembleStrategy = iAvdanceAssembleStrategy;
+        for (IAssembleStrategy2 candidate : list) {
+            if (candidate.accept(strategyInfo.requireClazz) &&
+                    candidate.parameterType().isAssignableFrom(parameterType)) {
+                assembleStrategy = candidate;
                 break;
             }
         }
