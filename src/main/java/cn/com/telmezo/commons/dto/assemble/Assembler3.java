@@ -37,8 +37,8 @@ public class Assembler3 {
         AssembleTypeHolder.requireTypeOnThisLevel(Assemble3TestDto.class);
         Map<String, String> map = new HashMap<>();
         map.put("tempTouristId", "dskjf;sdfjlsdjflksdf");
-        Assemble3TestDto i = (Assemble3TestDto) get().assemble(Assemble3TestIDto.class, new Assemble3TestEntity(), map);
-        System.out.println(i);
+        Assemble3TestDto dto = (Assemble3TestDto) get().assemble(Assemble3TestIDto.class, new Assemble3TestEntity(), map);
+        System.out.println(dto);
 
         List<Assemble3TestEntity> ls = new ArrayList<>();
         ls.add(new Assemble3TestEntity());
@@ -47,8 +47,8 @@ public class Assembler3 {
         ls.add(new Assemble3TestEntity());
         // Set again because the assemble call above cleared the holder.
         AssembleTypeHolder.requireTypeOnThisLevel(Assemble3TestDto.class);
-        List<Assemble3TestIDto> l = get().assembleList(Assemble3TestIDto.class, ls , map);
-        System.out.println(l);
+        List<Assemble3TestIDto> dtos = get().assembleList(Assemble3TestIDto.class, ls , map);
+        System.out.println(dtos);
 
 
     }
@@ -117,10 +117,10 @@ public class Assembler3 {
             if (source == null) {
                 // The first configuration entry whose class was passed in wins. If none was passed
                 // in, the property is left untouched.
-                for (AssembleStrategyFactory3.AssembleSrcInfo assembleSrcInfo2 : assembleSrcInfos) {
-                    localSource = paramClazzMap.get(assembleSrcInfo2.className);
+                for (AssembleStrategyFactory3.AssembleSrcInfo candidate : assembleSrcInfos) {
+                    localSource = paramClazzMap.get(candidate.className);
                     if (localSource != null) {
-                        assembleSrcInfo = assembleSrcInfo2;
+                        assembleSrcInfo = candidate;
                         break;
                     }
                 }
@@ -195,14 +195,14 @@ public class Assembler3 {
                     } else if (isCollectionType(sourceCollectionElementClazz)) {
                         throw new SystemException("不支持DTO集合内为基本类型，源集合内为集合类型");
                     } else {
-                        List<AssembleStrategyFactory3.AssembleSrcInfo> assembleSrcInfos2 = AssembleStrategyFactory3.get().getAssembleSrcInfo(assembleClass, getAttributePath(parentAttributePath, targetPd.getName()));
-                        if (assembleSrcInfos == null || assembleSrcInfos2.size() == 0)
+                        List<AssembleStrategyFactory3.AssembleSrcInfo> elementSrcInfos = AssembleStrategyFactory3.get().getAssembleSrcInfo(assembleClass, getAttributePath(parentAttributePath, targetPd.getName()));
+                        if (assembleSrcInfos == null || elementSrcInfos.size() == 0)
                             throw new SystemException("DTO集合内为基本类型，源集合内为复合对象时，必须配置装配配置");
                         for (Object object : sourceCollection) {
                             // Each element's value is read through the getter named by the last
                             // segment of the first configured srcAttr.
-                            Method readMethod2 = BeanUtils.getPropertyDescriptor(object.getClass(), getLastAttribute(assembleSrcInfos2.get(0).srcAttr)).getReadMethod();
-                            targetCollection.add(ClassUtils.invoke(readMethod2, object));
+                            Method elementReadMethod = BeanUtils.getPropertyDescriptor(object.getClass(), getLastAttribute(elementSrcInfos.get(0).srcAttr)).getReadMethod();
+                            targetCollection.add(ClassUtils.invoke(elementReadMethod, object));
                         }
                     }
                 } else if (isVOType(targetCollectionElementClazz)) {
@@ -217,12 +217,12 @@ public class Assembler3 {
                     } else if (isCollectionType(sourceCollectionElementClazz)) {
                         throw new SystemException("不支持DTO属性为值对象，源属性为集合类型");
                     } else {
-                        List<AssembleStrategyFactory3.AssembleSrcInfo> assembleSrcInfos3 = AssembleStrategyFactory3.get().getAssembleSrcInfo(assembleClass, getAttributePath(parentAttributePath, targetPd.getName()));
-                        if (assembleSrcInfos == null || assembleSrcInfos3.size() == 0)
+                        List<AssembleStrategyFactory3.AssembleSrcInfo> elementSrcInfos = AssembleStrategyFactory3.get().getAssembleSrcInfo(assembleClass, getAttributePath(parentAttributePath, targetPd.getName()));
+                        if (assembleSrcInfos == null || elementSrcInfos.size() == 0)
                             throw new SystemException("DTO集合内为基本类型，源集合内为复合对象时，必须配置装配配置");
                         for (Object object : sourceCollection) {
-                            Method readMethod2 = BeanUtils.getPropertyDescriptor(object.getClass(), getLastAttribute(assembleSrcInfos3.get(0).srcAttr)).getReadMethod();
-                            targetCollection.add(ClassUtils.invoke(readMethod2, object));
+                            Method elementReadMethod = BeanUtils.getPropertyDescriptor(object.getClass(), getLastAttribute(elementSrcInfos.get(0).srcAttr)).getReadMethod();
+                            targetCollection.add(ClassUtils.invoke(elementReadMethod, object));
                         }
                     }
                 } else if (isCollectionType(targetCollectionElementClazz)) {
@@ -239,9 +239,9 @@ public class Assembler3 {
                             // Each element becomes a new instance filled recursively. The path is
                             // extended by the property name, so "items" under "order" becomes
                             // "order.items".
-                            Object obj = ClassUtils.newInstance(targetCollectionElementClazz);
-                            copyProperties(paramClazzMap, object, obj, assembleClass, contactAttributePath(parentAttributePath, targetPd.getName()));
-                            targetCollection.add(obj);
+                            Object element = ClassUtils.newInstance(targetCollectionElementClazz);
+                            copyProperties(paramClazzMap, object, element, assembleClass, contactAttributePath(parentAttributePath, targetPd.getName()));
+                            targetCollection.add(element);
                         }
                     }
                 }
@@ -249,9 +249,9 @@ public class Assembler3 {
             } else if (value != null) {
                 // The nested instance is set on the target before it is filled. A null source
                 // value leaves the property unset.
-                Object obj = ClassUtils.newInstance(writeMethod.getParameterTypes()[0]);
-                ClassUtils.invoke(writeMethod, target, obj);
-                copyProperties(paramClazzMap, value, obj, assembleClass, contactAttributePath(parentAttributePath, targetPd.getName()));
+                Object nested = ClassUtils.newInstance(writeMethod.getParameterTypes()[0]);
+                ClassUtils.invoke(writeMethod, target, nested);
+                copyProperties(paramClazzMap, value, nested, assembleClass, contactAttributePath(parentAttributePath, targetPd.getName()));
             }
         }
     }
@@ -347,15 +347,15 @@ public class Assembler3 {
                 Object[] singleParams = new Object[params.length];
                 for (int j = 0;j < singleParams.length;++j) {
                     Iterator itr = iteratorMap.get(j);
-                    Object obj = otherMap.get(j);
+                    Object other = otherMap.get(j);
                     if (itr != null && itr.hasNext()) {
                         singleParams[j] = itr.next();
-                    } else if (obj != null) {
-                        singleParams[j] = obj;
+                    } else if (other != null) {
+                        singleParams[j] = other;
                     }
                 }
-                D o = assembleInternal(clazz,requireClazz,singleParams);
-                if (o != null) result.add(o);
+                D dto = assembleInternal(clazz,requireClazz,singleParams);
+                if (dto != null) result.add(dto);
             }
             return result;
 
