@@ -240,7 +240,7 @@ public class Assembler3 {
                             // extended by the property name, so "items" under "order" becomes
                             // "order.items".
                             Object element = ClassUtils.newInstance(targetCollectionElementClazz);
-                            copyProperties(paramClazzMap, object, element, assembleClass, contactAttributePath(parentAttributePath, targetPd.getName()));
+                            copyProperties(paramClazzMap, object, element, assembleClass, concatAttributePath(parentAttributePath, targetPd.getName()));
                             targetCollection.add(element);
                         }
                     }
@@ -251,12 +251,12 @@ public class Assembler3 {
                 // value leaves the property unset.
                 Object nested = ClassUtils.newInstance(writeMethod.getParameterTypes()[0]);
                 ClassUtils.invoke(writeMethod, target, nested);
-                copyProperties(paramClazzMap, value, nested, assembleClass, contactAttributePath(parentAttributePath, targetPd.getName()));
+                copyProperties(paramClazzMap, value, nested, assembleClass, concatAttributePath(parentAttributePath, targetPd.getName()));
             }
         }
     }
 
-    private String contactAttributePath(String parentAttributePath, String attributeName) {
+    private String concatAttributePath(String parentAttributePath, String attributeName) {
         return StringUtils.isEmpty(parentAttributePath) ? attributeName : parentAttributePath + "." + attributeName;
     }
 
