@@ -178,7 +178,7 @@ public class Assembler3 {
                 Collection sourceCollection = (Collection) value;
                 // The element type is taken from the first element only, so the source collection
                 // must hold one kind of element.
-                Class<?> sourceCollectionElementClazz = ((Collection) value).iterator().next().getClass();
+                Class<?> sourceCollectionElementClazz = sourceCollection.iterator().next().getClass();
                 // The element type is read from the field's annotation because the generic type of
                 // the collection is erased at runtime.
                 Field field = ClassUtils.getField(targetClazz, targetPd.getName());
