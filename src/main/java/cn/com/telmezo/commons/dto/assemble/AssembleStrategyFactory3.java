@@ -32,11 +32,11 @@ public class AssembleStrategyFactory3 {
 			if (!(obj instanceof AssembleSrcInfo)) {
 				return false;
 			}
-			AssembleSrcInfo p = (AssembleSrcInfo)obj;
-			if (p.className == null || className == null) {
+			AssembleSrcInfo other = (AssembleSrcInfo)obj;
+			if (other.className == null || className == null) {
 				return false;
 			}
-			return className.equals(p.className);
+			return className.equals(other.className);
 		}
 	}
 	
