@@ -29,11 +29,11 @@ public class DistributedLock implements Lock, IZkChildListener{
 	
 	private final String readWritePath = "/read_write_locks";
 
-	private final String prevLockSequence = "lock_id_";
+	private final String lockIdPrefix = "lock_id_";
 	
 	private boolean write = true;
 	
-	private String lockTypePrev = "lock_type_";
+	private String lockTypePrefix = "lock_type_";
 	
 	private String lockType;
 	
@@ -80,7 +80,7 @@ public class DistributedLock implements Lock, IZkChildListener{
 		
 		sb.append("/");
 		
-		sb.append(lockTypePrev);
+		sb.append(lockTypePrefix);
 		
 		sb.append(lockType);
 		
@@ -139,7 +139,7 @@ public class DistributedLock implements Lock, IZkChildListener{
 		
 		sb.append("/");
 		
-		sb.append(lockTypePrev);
+		sb.append(lockTypePrefix);
 		
 		sb.append(lockType);
 		
@@ -151,7 +151,7 @@ public class DistributedLock implements Lock, IZkChildListener{
 		
 		sb.append("/");
 		
-		sb.append(prevLockSequence);
+		sb.append(lockIdPrefix);
 		
 		// Every call creates a new node whose data is the write flag. The node disappears when the
 		// session ends.
