@@ -400,11 +400,11 @@ public class TccTransactionCoordinator {
 					limit -= count;
 					for(int i = start; i < start + count; i++){
 						String txId = children.get(i);
-						StringBuilder sb1 = new StringBuilder(128);
-						sb1.append(txIdTypeFullpath);
-						sb1.append("/");
-						sb1.append(txId);
-						String txPath = sb1.toString();
+						StringBuilder txPathBuilder = new StringBuilder(128);
+						txPathBuilder.append(txIdTypeFullpath);
+						txPathBuilder.append("/");
+						txPathBuilder.append(txId);
+						String txPath = txPathBuilder.toString();
 						
 						boolean maybeError = false;
 						boolean rollback = false;
@@ -435,13 +435,13 @@ public class TccTransactionCoordinator {
 						List<String> txNodeChildren = zkClient.getChildren(txPath);
 						if(txNodeChildren != null && txNodeChildren.size() > 0){
 							for(String txNodeId : txNodeChildren){
-								StringBuilder sb2 = new StringBuilder(128);
-								sb2.append(txIdTypeFullpath);
-								sb2.append("/");
-								sb2.append(txId);
-								sb2.append("/");
-								sb2.append(txNodeId);
-								String txNodePath = sb2.toString();
+								StringBuilder txNodePathBuilder = new StringBuilder(128);
+								txNodePathBuilder.append(txIdTypeFullpath);
+								txNodePathBuilder.append("/");
+								txNodePathBuilder.append(txId);
+								txNodePathBuilder.append("/");
+								txNodePathBuilder.append(txNodeId);
+								String txNodePath = txNodePathBuilder.toString();
 								
 								TccTransactionNodeInfo tccTransactionNodeInfo = new TccTransactionNodeInfo();
 								tccTransactionNodeInfo.setTxNodeId(txNodeId);
