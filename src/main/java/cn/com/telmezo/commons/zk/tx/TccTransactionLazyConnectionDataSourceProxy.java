@@ -767,12 +767,12 @@ public class TccTransactionLazyConnectionDataSourceProxy extends DelegatingDataS
         }
 
         @Override
-        public void handleDataChange(String s, Object o) throws Exception {
-            handleTccCommitFlag(o);
+        public void handleDataChange(String dataPath, Object data) throws Exception {
+            handleTccCommitFlag(data);
         }
 
         @Override
-        public void handleDataDeleted(String s) throws Exception {
+        public void handleDataDeleted(String dataPath) throws Exception {
         }
 
         @Override
