@@ -749,7 +749,7 @@ public class TccTransactionLazyConnectionDataSourceProxy extends DelegatingDataS
             // disconnected may have been missed.
             if (Watcher.Event.KeeperState.SyncConnected.equals(state)) {
                 String txRootPath = tccTransactionInfo.getTxRootPath();
-                Boolean data = (Boolean) zkClient.readData(txRootPath);
+                Boolean data = zkClient.readData(txRootPath);
                 handleTccCommitFlag(data);
             }
         }
@@ -757,7 +757,7 @@ public class TccTransactionLazyConnectionDataSourceProxy extends DelegatingDataS
         @Override
         public void handleNewSession() throws Exception {
             // A new session carries no earlier watches, so the current flag is read directly.
-            Boolean data = (Boolean) zkClient.readData(tccTransactionInfo.getTxRootPath());
+            Boolean data = zkClient.readData(tccTransactionInfo.getTxRootPath());
             handleTccCommitFlag(data);
         }
 
