@@ -30,14 +30,14 @@ public class ExceptionHandleProviderDubboFilter implements DubboFilter {
 			// Only BusinessException is rewrapped; other exceptions and normal results pass
 			// through unchanged.
 			if(throwable instanceof BusinessException) {
-				Throwable stackTraceMessage = throwable.getCause();
-				if(stackTraceMessage == null) {
-					stackTraceMessage = throwable;
+				Throwable cause = throwable.getCause();
+				if(cause == null) {
+					cause = throwable;
 				}
 				
 				// Keeps the original message; the cause is the original's cause, or the exception
 				// itself when it has none.
-				RpcException rpcException = new RpcException(throwable.getMessage(), stackTraceMessage);
+				RpcException rpcException = new RpcException(throwable.getMessage(), cause);
 				return new RpcResult(rpcException);
 			}
 		}
