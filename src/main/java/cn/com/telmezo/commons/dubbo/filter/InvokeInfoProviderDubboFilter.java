@@ -18,7 +18,7 @@ public class InvokeInfoProviderDubboFilter implements DubboFilter {
 	public Result invoke(Invoker<?> invoker, Invocation invocation, DubboFilterChain chain, DubboFilterInvocation dubboFilterInvocation) throws RpcException {
 		// The level arrives as a decimal string in "_INVOKE_INFO_"; a non-numeric value makes
 		// parseInt throw NumberFormatException before the chain runs.
-		String invokeLevelString = RpcContext.getContext().getAttachment("_INVOKE_INFO_");
+		String invokeLevelString = RpcContext.getContext().getAttachment(Contants.INVOKE_INFO);
 		if (StringUtils.isNotEmpty(invokeLevelString)) {
 			int invokeLevel = Integer.parseInt(invokeLevelString);
 			InvokeInfoHolder.set(invokeLevel);

@@ -21,7 +21,7 @@ public class InvokeInfoRevertFilter implements Filter {
 	 */
 	@Override
 	public Result invoke(Invoker<?> invoker, Invocation invocation) throws RpcException {
-		String invokeLevelString = RpcContext.getContext().getAttachment("_INVOKE_INFO_");
+		String invokeLevelString = RpcContext.getContext().getAttachment(Contants.INVOKE_INFO);
 		if (StringUtils.isNotEmpty(invokeLevelString)) {
 			// A non-numeric attachment throws NumberFormatException, and the invocation is never
 			// made.

@@ -20,7 +20,7 @@ public class QueryParamConsumerDubboFilter implements DubboFilter {
 	@Override
 	public Result invoke(Invoker<?> invoker, Invocation invocation, DubboFilterChain chain, DubboFilterInvocation dubboFilterInvocation) throws RpcException {
 //		进行必要赋值
-		RpcContext.getContext().setAttachment("_WEB_CONTEXT_PATH_", RuntimeContext.getContextPath());
+		RpcContext.getContext().setAttachment(Contants.WEB_CONTEXT_PATH, RuntimeContext.getContextPath());
 //		从arguments中获取分页排序参数，若有，则设置传递到下一层
 		Object[] arguments = RpcContext.getContext().getArguments();
 		// Arguments are read from RpcContext, and this same array is reused after the call so
@@ -33,7 +33,7 @@ public class QueryParamConsumerDubboFilter implements DubboFilter {
 					if (queryParam.needTotal()) {
 						// The provider filter turns counting on only for the exact string "-1".
 						// With several QueryParam arguments, the last one's value is the one sent.
-						RpcContext.getContext().setAttachment("PAGING_TOTAL", String.valueOf(queryParam.getTotal()));
+						RpcContext.getContext().setAttachment(Contants.PAGING_TOTAL, String.valueOf(queryParam.getTotal()));
 					}
 				}
 			}
@@ -48,12 +48,12 @@ public class QueryParamConsumerDubboFilter implements DubboFilter {
 				for (Object object : arguments) {
 					if (object != null && object instanceof QueryParam) {
 						QueryParam queryParam = (QueryParam) object;
-						String total = rpcResult.getAttachment("PAGING_TOTAL");
+						String total = rpcResult.getAttachment(Contants.PAGING_TOTAL);
 						// With no total attachment, hasNextPage is left unchanged too. With a
 						// total but no PAGING_HAS_NEXT_PAGE, Boolean.parseBoolean gives false.
 						if (StringUtils.isNotEmpty(total)) {
 							queryParam.setTotal(Integer.parseInt(total));
-							String hasNextPage = rpcResult.getAttachment("PAGING_HAS_NEXT_PAGE");
+							String hasNextPage = rpcResult.getAttachment(Contants.PAGING_HAS_NEXT_PAGE);
 							queryParam.setHasNextPage(Boolean.parseBoolean(hasNextPage));
 						}
 					}

@@ -19,14 +19,14 @@ public class QueryParamProviderDubboFilter implements DubboFilter {
 	@Override
 	public Result invoke(Invoker<?> invoker, Invocation invocation, DubboFilterChain chain, DubboFilterInvocation dubboFilterInvocation) throws RpcException {
 //		还原consumer端传来的web上下文路径
-		RuntimeContext.setContextPath(RpcContext.getContext().getAttachment("_WEB_CONTEXT_PATH_"));
+		RuntimeContext.setContextPath(RpcContext.getContext().getAttachment(Contants.WEB_CONTEXT_PATH));
 //		从arguments中获取分页排序参数，若有，则设置传递到下一层
 		Object[] arguments = RpcContext.getContext().getArguments();
 		if (arguments != null) {
 			for (Object object : arguments) {
 				if (object != null && object instanceof QueryParam) {
 					QueryParam queryParam = (QueryParam) object;
-					String total = RpcContext.getContext().getAttachment("PAGING_TOTAL");
+					String total = RpcContext.getContext().getAttachment(Contants.PAGING_TOTAL);
 					// Any other total value from the consumer is ignored and the param's own
 					// setting stays.
 					if ("-1".equals(total)) {
@@ -46,14 +46,14 @@ public class QueryParamProviderDubboFilter implements DubboFilter {
 						// Null or negative totals are not sent, so the consumer then leaves both
 						// total and hasNextPage unchanged.
 						if (queryParam.getTotal() != null && queryParam.getTotal().intValue() >= 0) {
-							rpcResult.setAttachment("PAGING_TOTAL", String.valueOf(queryParam.getTotal()));
+							rpcResult.setAttachment(Contants.PAGING_TOTAL, String.valueOf(queryParam.getTotal()));
 						}
 						// hasNextPage is attached whenever a QueryParam is found, but the consumer
 						// reads it only together with a total.
 						if (queryParam.isHasNextPage()) {
-							rpcResult.setAttachment("PAGING_HAS_NEXT_PAGE", String.valueOf(true));
+							rpcResult.setAttachment(Contants.PAGING_HAS_NEXT_PAGE, String.valueOf(true));
 						} else {
-							rpcResult.setAttachment("PAGING_HAS_NEXT_PAGE", String.valueOf(false));
+							rpcResult.setAttachment(Contants.PAGING_HAS_NEXT_PAGE, String.valueOf(false));
 						}
 						// Only the first QueryParam argument's results are reported back.
 						break;

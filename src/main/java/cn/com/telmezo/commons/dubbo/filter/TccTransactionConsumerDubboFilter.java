@@ -33,8 +33,8 @@ public class TccTransactionConsumerDubboFilter implements DubboFilter {
 				// Address and id are always sent as a pair; the provider filter rejects a call
 				// that carries only one of them.
 				if (currentTccTransactionInfo != null) {
-					RpcContext.getContext().setAttachment("_TX_INFO_CURRENT_ADDRESS_", currentTccTransactionInfo.getCurrentAddress());
-					RpcContext.getContext().setAttachment("_TX_INFO_DISTRIBUTED_TRANSACTION_ID_", currentTccTransactionInfo.getDistributedTransactionId());
+					RpcContext.getContext().setAttachment(Contants.TX_INFO_CURRENT_ADDRESS, currentTccTransactionInfo.getCurrentAddress());
+					RpcContext.getContext().setAttachment(Contants.TX_INFO_DISTRIBUTED_TRANSACTION_ID, currentTccTransactionInfo.getDistributedTransactionId());
 				}
 			}
 		}

@@ -23,8 +23,8 @@ public class TccTransactionProviderDubboFilter implements DubboFilter {
 		// other thread passes straight through.
 		if (TccTransactionCoordinator.get() != null
 				&& Thread.currentThread() == TccTransactionInterceptor.getTccTransactionThreadInfo().getTccResultThreadThread()) {
-			String currentAddress = RpcContext.getContext().getAttachment("_TX_INFO_CURRENT_ADDRESS_");
-			String distributedTransactionId = RpcContext.getContext().getAttachment("_TX_INFO_DISTRIBUTED_TRANSACTION_ID_");
+			String currentAddress = RpcContext.getContext().getAttachment(Contants.TX_INFO_CURRENT_ADDRESS);
+			String distributedTransactionId = RpcContext.getContext().getAttachment(Contants.TX_INFO_DISTRIBUTED_TRANSACTION_ID);
 			if ((StringUtils.isNotEmpty(currentAddress) && StringUtils.isEmpty(distributedTransactionId))
 					|| (StringUtils.isEmpty(currentAddress) && StringUtils.isNotEmpty(distributedTransactionId))) {
 //				事务信息只有一半，取消tcc并报错
