@@ -26,8 +26,7 @@ public class AssembleTypeBindingFilter implements Filter {
 			RpcContext.getContext().setAttachment(Contants.DTO_ASSEMBLE_REQUIRE_TYPE, clazz.getName());
 		}
 		
-		Result result = invoker.invoke(invocation);
-		return result;
+		return invoker.invoke(invocation);
 	}
 
 }

@@ -24,8 +24,7 @@ public class InvokeIdBindingFilter implements Filter {
 			RpcContext.getContext().setAttachment(Contants.INVOKE_ID, InvokeIdHolder.getInvokeId());
 		}
 		
-		Result result = invoker.invoke(invocation);
-		return result;
+		return invoker.invoke(invocation);
 	}
 
 }

@@ -24,8 +24,7 @@ public class InvokeIdConsumerDubboFilter implements DubboFilter {
 		}
 		
 		// The chain continues after the attachment is set, so the id goes with this request.
-		Result result = dubboFilterChain.doFilter(invoker, invocation, dubboFilterInvocation);
-		return result;
+		return dubboFilterChain.doFilter(invoker, invocation, dubboFilterInvocation);
 	}
 
 }

@@ -26,16 +26,14 @@ public class InvokeIdProviderDubboFilter implements DubboFilter {
 			// 调用编号（调用顺序编号）
 			InvokeIdHolder.set(InvokeInfoHolder.get(), invokeId);
 			try {
-				Result result = dubboFilterChain.doFilter(invoker, invocation, dubboFilterInvocation);
-				return result;
+				return dubboFilterChain.doFilter(invoker, invocation, dubboFilterInvocation);
 			} finally {
 				// Runs in finally, so exit happens whether the chain returns or throws.
 				InvokeIdHolder.exit();
 			}
 		} else {
 			// Without an id the holder is left untouched.
-			Result result = dubboFilterChain.doFilter(invoker, invocation, dubboFilterInvocation);
-			return result;
+			return dubboFilterChain.doFilter(invoker, invocation, dubboFilterInvocation);
 		}
 	}
 

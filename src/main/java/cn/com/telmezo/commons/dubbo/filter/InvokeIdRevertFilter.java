@@ -26,16 +26,14 @@ public class InvokeIdRevertFilter implements Filter {
 			// 调用编号（调用顺序编号）
 			InvokeIdHolder.set(InvokeInfoHolder.get(), invokeId);
 			try {
-				Result result = invoker.invoke(invocation);
-				return result;
+				return invoker.invoke(invocation);
 			} finally {
 				// In finally, so exit runs even when the invocation throws.
 				InvokeIdHolder.exit();
 			}
 		} else {
 			// Without an id the holder is not touched.
-			Result result = invoker.invoke(invocation);
-			return result;
+			return invoker.invoke(invocation);
 		}
 	}
 

@@ -23,8 +23,7 @@ public class InvokeInfoBindingFilter implements Filter {
 			RpcContext.getContext().setAttachment(Contants.INVOKE_INFO, String.valueOf(InvokeInfoHolder.get()));
 		}
 
-		Result result = invoker.invoke(invocation);
-		return result;
+		return invoker.invoke(invocation);
 	}
 
 }

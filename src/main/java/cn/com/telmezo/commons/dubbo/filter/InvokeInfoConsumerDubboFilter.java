@@ -23,9 +23,7 @@ public class InvokeInfoConsumerDubboFilter implements DubboFilter {
 		}
 		
 		// The chain continues after the attachment is set, so it goes with this request.
-		Result result = dubboFilterChain.doFilter(invoker, invocation, dubboFilterInvocation);
-		
-		return result;
+		return dubboFilterChain.doFilter(invoker, invocation, dubboFilterInvocation);
 	}
 
 }

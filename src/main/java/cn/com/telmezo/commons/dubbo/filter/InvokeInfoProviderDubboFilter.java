@@ -26,8 +26,7 @@ public class InvokeInfoProviderDubboFilter implements DubboFilter {
 			// The holder is always set, even to null, so it reflects only this call's attachment.
 			InvokeInfoHolder.set(null);
 		}
-		Result result = chain.doFilter(invoker, invocation, dubboFilterInvocation);
-		return result;
+		return chain.doFilter(invoker, invocation, dubboFilterInvocation);
 	}
 
 }

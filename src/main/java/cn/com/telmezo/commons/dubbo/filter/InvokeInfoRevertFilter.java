@@ -30,8 +30,7 @@ public class InvokeInfoRevertFilter implements Filter {
 		} else {
 			InvokeInfoHolder.set(null);
 		}
-		Result result = invoker.invoke(invocation);
-		return result;
+		return invoker.invoke(invocation);
 	}
 
 }
