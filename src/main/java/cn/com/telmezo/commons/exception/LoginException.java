@@ -19,11 +19,8 @@ public class LoginException
     super(MessageUtil.getMessage(message, (Object[])null));
   }
   
-  /**
-   * Returns the same value as CODE, "L".
-   */
   public static String getCode()
   {
-    return "L";
+    return CODE;
   }
 }

@@ -24,6 +24,6 @@ public PermissionDeniedException(String funcCode)
 
 public static String getCode()
 {
-  return "PDE";
+  return CODE;
 }
 }

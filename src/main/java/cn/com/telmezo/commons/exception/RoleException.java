@@ -11,11 +11,8 @@ public class RoleException
     super("当前用户未配置有效的角色，请联系管理员！");
   }
   
-  /**
-   * Returns the same value as CODE, "R".
-   */
   public static String getCode()
   {
-    return "R";
+    return CODE;
   }
 }

@@ -11,11 +11,8 @@ public class UserRoleException
     super("操作的用户角色与当前用户角色不一致");
   }
   
-  /**
-   * Returns the same value as CODE, "UR".
-   */
   public static String getCode()
   {
-    return "UR";
+    return CODE;
   }
 }
