@@ -112,9 +112,7 @@ public class MethodInvokeDebugInterceptor implements MethodInterceptor {
 		// Each argument is rendered with Gson.
 		sb.append(Functions.printArray(invocation.getArguments(), new Functions.PrintCallback() {
 			public String toPrint(Object obj) {
-				Object printedObj = null;
-				printedObj = obj;
-				return gson.toJson(printedObj);
+				return gson.toJson(obj);
 			}
 		}));
 		// Count is shown only for successful calls. A result that is not a collection or map shows
