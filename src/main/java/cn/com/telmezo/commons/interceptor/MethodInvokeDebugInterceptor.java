@@ -39,26 +39,26 @@ public class MethodInvokeDebugInterceptor implements MethodInterceptor {
 
 	@Override
 	public Object invoke(MethodInvocation invocation) throws Throwable {
-		long t1 = System.currentTimeMillis();
+		long startTime = System.currentTimeMillis();
 		int count = 0;
 		// Cleared only after proceed returns, so a thrown call is logged as failed.
 		boolean hasException = true;
 		try {
-			Object o = invocation.proceed();
+			Object result = invocation.proceed();
 			hasException = false;
-			if (o != null) {
-				if (o instanceof Collection) {
-					count = ((Collection<?>) o).size();
-				} else if (o instanceof Map) {
-					count = ((Map<?, ?>) o).size();
+			if (result != null) {
+				if (result instanceof Collection) {
+					count = ((Collection<?>) result).size();
+				} else if (result instanceof Map) {
+					count = ((Map<?, ?>) result).size();
 				}
 			}
-			return o;
+			return result;
 		} finally {
 			// Entries are the runtime class's full name plus "." plus the method name, for example
 			// "a.b.Foo.save".
 			if (!ignoreMethodNames.contains(invocation.getThis().getClass().getName() + "."+ invocation.getMethod().getName())) {
-				printLog(invocation, count, t1, hasException);
+				printLog(invocation, count, startTime, hasException);
 			}
 		}
 	}
