@@ -148,10 +148,10 @@ public class TccTransactionInterceptor extends TransactionAspectSupport implemen
                         // The wait is bounded by the coordinator's transaction timeout in seconds.
                         // On timeout or interrupt, the nearest new TCC transaction is rolled back
                         // before throwing, so other participants are not left waiting.
-                        boolean b = tccTransactionThreadInfo.getThreadCountDownLatch().await(TccTransactionCoordinator.get().getConfig().getTransactionTimeout(), TimeUnit.SECONDS);
+                        boolean released = tccTransactionThreadInfo.getThreadCountDownLatch().await(TccTransactionCoordinator.get().getConfig().getTransactionTimeout(), TimeUnit.SECONDS);
 
                         // 超时, 主动回滚, 同时抛出超时异常
-                        if (!b) {
+                        if (!released) {
                             TccTransactionCoordinator.get().rollback(tccTransactionThreadInfo.getNearestNewTccTransactionInfo());
                             throw new SystemException(logLabel + "等待TCC事务线程超时, 调用层次：" + InvokeInfoHolder.get() + "/" + InvokeInfoHolder.getLocal() + ", 调用方法: " + invocation.getMethod().getName());
                         }
@@ -219,10 +219,10 @@ public class TccTransactionInterceptor extends TransactionAspectSupport implemen
                  */
                 try {
                     log(logLabel, "本事务结点不是提交者, 等待TCC事物提交者的信号", invocation);
-                    boolean b = tccTransactionThreadInfo.getNearestNewTccTransactionInfo().getTccTransactionCountDownLatch().await(TccTransactionCoordinator.get().getConfig().getTransactionTimeout(), TimeUnit.SECONDS);
+                    boolean released = tccTransactionThreadInfo.getNearestNewTccTransactionInfo().getTccTransactionCountDownLatch().await(TccTransactionCoordinator.get().getConfig().getTransactionTimeout(), TimeUnit.SECONDS);
 
                     // 超时, 主动回滚, 同时抛出超时异常
-                    if (!b) {
+                    if (!released) {
                         log(logLabel, "本事务结点不是提交者, 等待TCC事物提交者的信号超时, 提交TCC回滚信号", invocation);
                         TccTransactionCoordinator.get().rollback(tccTransactionThreadInfo.getNearestNewTccTransactionInfo());
                         log(logLabel, "本事务结点不是提交者, 等待TCC事物提交者的信号超时, 抛出异常, 由spring回滚事务", invocation);
@@ -291,12 +291,12 @@ public class TccTransactionInterceptor extends TransactionAspectSupport implemen
                 try {
 
                     log(logLabel, "等待TCC事务线程返回调用结果", invocation);
-                    boolean b = tccTransactionThreadInfo.getResultCountDownLatch().await(TccTransactionCoordinator.get().getConfig().getTransactionTimeout(), TimeUnit.SECONDS);
+                    boolean released = tccTransactionThreadInfo.getResultCountDownLatch().await(TccTransactionCoordinator.get().getConfig().getTransactionTimeout(), TimeUnit.SECONDS);
 
                     /*
                      * 等待调用结果超时, 抛出异常
                      */
-                    if (!b) {
+                    if (!released) {
                         log(logLabel, "等待TCC事务线程返回调用结果超时", invocation);
                         throw new SystemException("事务超时, 调用层次：" + InvokeInfoHolder.get() + "/" + InvokeInfoHolder.getLocal());
                     }
