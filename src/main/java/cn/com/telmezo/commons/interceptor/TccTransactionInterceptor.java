@@ -379,8 +379,6 @@ public class TccTransactionInterceptor extends TransactionAspectSupport implemen
          */
         Class<?> targetClass = (invocation.getThis() != null ? AopUtils.getTargetClass(invocation.getThis()) : null);
 
-        invocation.getMethod();
-
         /*
          * 当前方法是否配置了@Transactional
          */
