@@ -233,8 +233,7 @@ public class TimeStampConcurrentHashMap<K, V> extends AbstractMap<K, V> implemen
 		// equals and hashCode are computed from this set.
 		Set<java.util.Map.Entry<K, V>> set = new LinkedHashSet<java.util.Map.Entry<K, V>>();
 		for (Map.Entry<K, TimeStampValue<V>> entry : valueMap.entrySet()) {
-			AbstractMap.SimpleEntry<K, V> e = new AbstractMap.SimpleEntry<K, V>(entry.getKey(), entry.getValue().value);
-			set.add(e);
+			set.add(new AbstractMap.SimpleEntry<K, V>(entry.getKey(), entry.getValue().value));
 		}
 		return set;
 	}
