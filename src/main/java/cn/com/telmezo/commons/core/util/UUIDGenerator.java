@@ -6,7 +6,6 @@ import com.google.gson.reflect.TypeToken;
 
 import java.io.File;
 import java.io.IOException;
-import java.lang.reflect.Type;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -69,7 +68,7 @@ public class UUIDGenerator {
 	public static void main(String[] args) throws IOException {
 		String[] readLines = IOUtils.readLines(new File("d:/temp.json"));
 		Gson g = new Gson();
-		List<Area> ls = g.fromJson(readLines[0], (Type) new TypeToken<List<Area>>(){}.getType()); 
+		List<Area> ls = g.fromJson(readLines[0], new TypeToken<List<Area>>(){}.getType()); 
 		// Indexed by name because parents are given as names; a later duplicate name replaces the
 		// earlier one.
 		Map<String, Area> nameAreaMap = new HashMap<>();
