@@ -67,12 +67,12 @@ public class UUIDGenerator {
 	 */
 	public static void main(String[] args) throws IOException {
 		String[] readLines = IOUtils.readLines(new File("d:/temp.json"));
-		Gson g = new Gson();
-		List<Area> ls = g.fromJson(readLines[0], new TypeToken<List<Area>>(){}.getType()); 
+		Gson gson = new Gson();
+		List<Area> areas = gson.fromJson(readLines[0], new TypeToken<List<Area>>(){}.getType()); 
 		// Indexed by name because parents are given as names; a later duplicate name replaces the
 		// earlier one.
 		Map<String, Area> nameAreaMap = new HashMap<>();
-		for (Area area : ls) {
+		for (Area area : areas) {
 			nameAreaMap.put(area.getName(), area);
 		}
 		
@@ -95,9 +95,9 @@ public class UUIDGenerator {
 	    sb.append("`self_area_name`,");
 	    sb.append("`owner_area_id`)");
 	    sb.append("VALUES");
-	    int len = ls.size();
+	    int len = areas.size();
 	    for (int i = 0; i < len; i++) {
-	    	Area area = ls.get(i);
+	    	Area area = areas.get(i);
 	    	// Areas without a parent produce no row.
 	    	if (StringUtils.isEmpty(StringUtils.trim(area.getParent()))) {
 				continue;
@@ -126,9 +126,9 @@ public class UUIDGenerator {
 	    	Area	lastParentArea	=	null;
 			boolean error=false;
 	    	for (int j = 0; j < parentAreas.size(); j++) {
-	    		Area area2 = nameAreaMap.get(parentAreas.get(j));
+	    		Area parentArea = nameAreaMap.get(parentAreas.get(j));
 	    		try {
-	    			sb.append(area2.getId()+"/");
+	    			sb.append(parentArea.getId()+"/");
 				} catch (NullPointerException e) {
 					// 上级区域按名称找不到时输出并跳过该行
 					System.out.println(area.getName()+":"+parentAreas.get(j));
@@ -137,7 +137,7 @@ public class UUIDGenerator {
 	    		// Only the last parent in the split list becomes owner_area_id and
 	    		// owner_area_name.
 	    		if (j == parentAreas.size() - 1) {
-	    			lastParentArea	=	area2;
+	    			lastParentArea	=	parentArea;
 	    		}
 			}
 	    	if(!error){
