@@ -13,7 +13,7 @@ public class Test {
     public static void main(String[] args) {
         testJava();
         testProtostuff();
-        testKyro();
+        testKryo();
     }
 
     private static void testProtostuff() {
@@ -55,7 +55,7 @@ public class Test {
         System.out.println("Java: " + (t2 - t1) + ", size: " + len);
     }
 
-    private static void testKyro() {
+    private static void testKryo() {
         long t1 = System.currentTimeMillis();
 
         int len = -1;
