@@ -198,13 +198,13 @@ public class Functions {
 			// propertyName must be non-empty, since substring(0, 1) above throws on an empty
 			// string.
 			PropertyDescriptor descriptor = new PropertyDescriptor(propertyName, values.get(0).getClass(), readMethodName, null);
-			Method m = descriptor.getReadMethod();
+			Method readMethod = descriptor.getReadMethod();
 			List<T> ls = new ArrayList<>();
 			for (Object object : values) {
 				if (callback != null && !callback.accept(object)) {
 					continue;
 				}
-				ls.add((T)m.invoke(object, (Object[]) null));
+				ls.add((T)readMethod.invoke(object, (Object[]) null));
 			}
 			return ls;
 		} catch (IntrospectionException | IllegalAccessException | IllegalArgumentException

@@ -76,7 +76,7 @@ public abstract class NullableColumnCache {
 		if (map == null) {
 			return true;
 		}
-		Boolean b = map.get(propertyName);
-		return b == null?true:b;
+		Boolean nullable = map.get(propertyName);
+		return nullable == null?true:nullable;
 	}
 }
