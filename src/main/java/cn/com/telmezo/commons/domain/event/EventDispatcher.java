@@ -58,8 +58,8 @@ public class EventDispatcher {
         eventClazzNodeMap = new ConcurrentHashMap<>(1000, (float) 0.75, 1000);
     }
 
-    public void setNoLocalEventHandler(INoLocalEventHandler noLocalStoreProcessor) {
-        this.noLocalEventHandler = noLocalStoreProcessor;
+    public void setNoLocalEventHandler(INoLocalEventHandler noLocalEventHandler) {
+        this.noLocalEventHandler = noLocalEventHandler;
     }
 
     public void setEventReceiver(IEventReceiver eventReceiver) {
