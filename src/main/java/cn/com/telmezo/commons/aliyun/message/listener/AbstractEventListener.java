@@ -52,7 +52,7 @@ public abstract class AbstractEventListener {
 				byte[] body = msg.getMessageBodyAsBytes();
 				if (null != body) {
 					// clazz must be the concrete type the producer serialized.
-					event = (T) KryoSerializer.deserialize(clazz,body);
+					event = KryoSerializer.deserialize(clazz,body);
 					event.setReceiptHandle(msg.getReceiptHandle());
 				}
 				if (log.isInfoEnabled()) {
