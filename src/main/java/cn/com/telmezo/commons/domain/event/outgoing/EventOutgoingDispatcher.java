@@ -359,7 +359,7 @@ public final class EventOutgoingDispatcher {
                     throw new SystemException("OutgoingEvent.eventStore 不能为空");
                 }
 
-                addEventStoreToQueue(((OutgoingEvent) event).getEventStore());
+                addEventStoreToQueue(outgoingEvent.getEventStore());
             } else {
                 throw new SystemException("不支持的事件类型！");
             }
