@@ -294,9 +294,9 @@ public final class EventOutgoingDispatcher {
                         continue;
                     }
 
-                    OutgoingHandleInfo outgoingInfo = outgoingEventQueue.take();
+                    OutgoingHandleInfo outgoingHandleInfo = outgoingEventQueue.take();
 
-                    outgoing(outgoingInfo);
+                    outgoing(outgoingHandleInfo);
                 } catch (InterruptedException ex) {
                     ex.printStackTrace();
                     Thread.currentThread().interrupt();
