@@ -19,7 +19,7 @@ import javax.persistence.TemporalType;
  */
 @Entity
 @Inheritance(strategy = InheritanceType.SINGLE_TABLE)
-@javax.persistence.Table(name = "event_idempotent_cluster_store")
+@Table(name = "event_idempotent_cluster_store")
 public class EventIdempotentClusterStore implements IamEntity {
 
     private static final long serialVersionUID = 1L;

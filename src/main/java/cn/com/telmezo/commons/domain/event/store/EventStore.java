@@ -21,7 +21,7 @@ import javax.persistence.TemporalType;
  */
 @Entity
 @Inheritance(strategy = InheritanceType.SINGLE_TABLE)
-@javax.persistence.Table(name = "event_store")
+@Table(name = "event_store")
 public class EventStore implements IamEntity, IEventScope {
 
     private static final long serialVersionUID = 1L;
