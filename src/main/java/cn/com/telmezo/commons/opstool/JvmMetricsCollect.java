@@ -233,8 +233,7 @@ public class JvmMetricsCollect {
      */
     private LogItem objectToLogItem(Object o) throws Exception {
         LogItem logItem = new LogItem();
-        Class cls = o.getClass();
-        Field[] fields = cls.getDeclaredFields();
+        Field[] fields = o.getClass().getDeclaredFields();
         for (int i = 0; i < fields.length; i++) {
             Field f = fields[i];
             f.setAccessible(true);
