@@ -40,12 +40,12 @@ public class DefaultInitSystemServlet extends HttpServlet {
         // after the Spring dispatcher servlets.
         if (attributeNames != null) {
             while (attributeNames.hasMoreElements()) {
-                String nextElement = attributeNames.nextElement();
-                if (nextElement != null
-                        && nextElement.startsWith(SPRING_SERVLET_APPLICATION_CONTEXT_NAME_PREV)) {
+                String attributeName = attributeNames.nextElement();
+                if (attributeName != null
+                        && attributeName.startsWith(SPRING_SERVLET_APPLICATION_CONTEXT_NAME_PREV)) {
                     SpringServiceFactory.get().addChildrenApplicationContext(
                             (ApplicationContext) config.getServletContext()
-                                    .getAttribute(nextElement));
+                                    .getAttribute(attributeName));
                 }
             }
         }
