@@ -94,11 +94,11 @@ public class KeyWordFilter {
         // and a failed load leaves it false so that the next doFilter retries. A null or empty list
         // leaves pattern null with inited true, so the list is never read again.
         try {
-            List<String> ls = getKeyWords.getKeyWords();
-            if (ls != null && ls.size() > 0) {
+            List<String> keyWords = getKeyWords.getKeyWords();
+            if (keyWords != null && keyWords.size() > 0) {
                 StringBuilder patternBuf = new StringBuilder(15000);
                 patternBuf.append("(");
-                for (String keyword : ls) {
+                for (String keyword : keyWords) {
                     // Each keyword goes in as raw regex, so any metacharacters in it act as regex
                     // syntax. For example, ["a","b"] gives "(a|b)".
                     patternBuf.append(keyword);
