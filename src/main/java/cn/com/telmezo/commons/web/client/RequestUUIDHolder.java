@@ -18,8 +18,8 @@ public class RequestUUIDHolder {
         return REQUEST_UUID_THREAD_LOCAL.get();
     }
     
-    public static void setUUIDThreadLocal(String string) {
-        REQUEST_UUID_THREAD_LOCAL.set(string);
+    public static void setUUIDThreadLocal(String uuid) {
+        REQUEST_UUID_THREAD_LOCAL.set(uuid);
     }
     
     /**
