@@ -161,7 +161,6 @@ public class ExceptionFilter implements Filter {
                     response.addCookie(cookie);
                 }
                 if (isAjax) {
-                    cn.com.telmezo.commons.exception.LoginException e = (LoginException) ex;
                     ajaxError(request, response, ex, cn.com.telmezo.commons.exception.LoginException
                         .getCode());
                 } else {

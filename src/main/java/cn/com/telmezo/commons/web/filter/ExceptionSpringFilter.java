@@ -127,7 +127,6 @@ public class ExceptionSpringFilter extends DefaultSpringFilter {
                     response.addCookie(cookie);
                 }
                 if (isAjax) {
-                    cn.com.telmezo.commons.exception.LoginException e = (LoginException) ex;
                     ajaxError(request, response, ex, cn.com.telmezo.commons.exception.LoginException
                         .getCode());
                 } else {
