@@ -257,8 +257,8 @@ public class ExceptionFilter implements Filter {
         jsonResultModel.setVer(0);
         response.setHeader("Content-type", "application/json;charset=UTF-8");
         ObjectMapper mapper = new ObjectMapper();
-        String test = mapper.writeValueAsString(jsonResultModel);
-        response.getWriter().print(test);
+        String json = mapper.writeValueAsString(jsonResultModel);
+        response.getWriter().print(json);
     }
     
     public void destroy() {

@@ -222,8 +222,8 @@ public class ExceptionSpringFilter extends DefaultSpringFilter {
         jsonResultModel.setVer(0);
         response.setHeader("Content-type", "application/json;charset=UTF-8");
         ObjectMapper mapper = new ObjectMapper();
-        String test = mapper.writeValueAsString(jsonResultModel);
-        response.getWriter().print(test);
+        String json = mapper.writeValueAsString(jsonResultModel);
+        response.getWriter().print(json);
     }
 
 	@Override
