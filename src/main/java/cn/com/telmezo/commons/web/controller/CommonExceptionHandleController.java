@@ -71,11 +71,11 @@ public class CommonExceptionHandleController {
                     System.out.println(e.getMostSpecificCause().getClass().getName());
                     String columnName = null;
                     if(StringUtils.isNotEmpty(errorMessage)) {  
-                        String[] message = errorMessage.split("\\s+");
+                        String[] words = errorMessage.split("\\s+");
                         // Splitting "Column 'branch_id' cannot be null" on whitespace puts
                         // "'branch_id'" at index 1; dropping the first and last character gives
                         // branch_id.
-                        columnName = message[1];
+                        columnName = words[1];
                         columnName = columnName.substring(1, columnName.length() - 1);
                     }
                     if(columnName != null) {
@@ -98,10 +98,10 @@ public class CommonExceptionHandleController {
                     System.out.println(e.getMostSpecificCause().getClass().getName());
                     String columnName = null;
                     if(StringUtils.isNotEmpty(errorMessage)) {
-                        String[] message = errorMessage.split("\\s+");
+                        String[] words = errorMessage.split("\\s+");
                         // In "Data truncation: Data too long for column 'phone_number' at row 1"
                         // the quoted name is token 7; stripping the quotes gives phone_number.
-                        columnName = message[7];
+                        columnName = words[7];
                         columnName = columnName.substring(1, columnName.length() - 1);
                     }
                     if(columnName != null) {
