@@ -52,9 +52,9 @@ public class CommonExceptionHandleController {
         return json;
     }
     
-    @ExceptionHandler(org.springframework.dao.DataIntegrityViolationException.class)
+    @ExceptionHandler(DataIntegrityViolationException.class)
     @ResponseBody
-    public JSONResultModel dataIntegrityViolationExceptionExceptionHandle(org.springframework.dao.DataIntegrityViolationException e) {
+    public JSONResultModel dataIntegrityViolationExceptionExceptionHandle(DataIntegrityViolationException e) {
         JSONResultModel json = new JSONResultModel();
         json.setRet(false);
         String randomId = RequestUUIDHolder.getUUIDThreadLocal();

@@ -156,13 +156,12 @@ public class ExceptionFilter implements Filter {
             if (ex instanceof LoginException) {// 登陆异常，跳转登陆页面
                 // 是否保存请求地址以备登陆后使用
                 if (remeberPreLoginUrl) {
-                    Cookie cookie = new Cookie("preLoginUrl", request.getRequestURI());
+                    Cookie cookie = new Cookie(PRE_LOGIN_URL, request.getRequestURI());
                     cookie.setPath("/");
                     response.addCookie(cookie);
                 }
                 if (isAjax) {
-                    ajaxError(request, response, ex, cn.com.telmezo.commons.exception.LoginException
-                        .getCode());
+                    ajaxError(request, response, ex, LoginException.getCode());
                 } else {
                     setErrorToSession(request, ex.getMessage());
                     response.sendRedirect(getPageLoginUrl(request));
