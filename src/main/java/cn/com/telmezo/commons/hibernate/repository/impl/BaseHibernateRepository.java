@@ -3,7 +3,6 @@ package cn.com.telmezo.commons.hibernate.repository.impl;
 import cn.com.telmezo.commons.core.util.Functions;
 import cn.com.telmezo.commons.core.util.StringUtils;
 import cn.com.telmezo.commons.hibernate.Callback;
-import cn.com.telmezo.commons.hibernate.HibernateSessionHolder;
 import cn.com.telmezo.commons.hibernate.ParamPair;
 import cn.com.telmezo.commons.hibernate.repository.BaseRepository;
 import cn.com.telmezo.commons.query.Page;
@@ -39,8 +38,8 @@ public class BaseHibernateRepository implements BaseRepository {
 	}
 	
 	/**
-	 * Outside an active transaction the thread's session in HibernateSessionHolder is used, opened
-	 * when it is missing or closed; HibernateSessionInterceptor closes it after the call.
+	 * Each call made outside an active transaction opens a new session. Reads made that way share
+	 * no first-level cache, even with each other.
 	 */
 	protected Session getSession() {
 		//判断当前环境是否需要事务
@@ -48,13 +47,8 @@ public class BaseHibernateRepository implements BaseRepository {
 			//做了@Transactional声明，需要通过sessionFactory.getCurrentSession()获取session
 			return sessionFactory.getCurrentSession();
 		}
-		//没有声明@Transactional，使用本线程HibernateSessionHolder中的session，没有或已关闭时通过openSession()打开
-		Session session = HibernateSessionHolder.getCurrentSession();
-		if(session == null || !session.isOpen()) {
-			session = sessionFactory.openSession();
-			HibernateSessionHolder.setCurrentSession(session);
-		}
-		return session;
+		//没有声明@Transactional，通过openSession()获取session，当前操作将不会有一级缓存
+		return sessionFactory.openSession();
 	}
 	
 	/* (non-Javadoc)

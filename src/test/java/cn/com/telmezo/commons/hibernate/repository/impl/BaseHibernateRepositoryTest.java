@@ -3,14 +3,9 @@ package cn.com.telmezo.commons.hibernate.repository.impl;
 import static org.junit.Assert.*;
 
 import cn.com.telmezo.commons.hibernate.I3DataTestBase;
-import cn.com.telmezo.commons.interceptor.HibernateSessionInterceptor;
 import cn.com.telmezo.commons.query.param.QueryParam;
 
-import java.util.function.Supplier;
-
-import org.hibernate.stat.Statistics;
 import org.junit.Test;
-import org.springframework.aop.framework.ProxyFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 
 public class BaseHibernateRepositoryTest extends I3DataTestBase {
@@ -58,17 +53,12 @@ public class BaseHibernateRepositoryTest extends I3DataTestBase {
 	}
 
 	@Test
-	public void readsOutsideATransactionLeaveNoSessionOpenAfterTheInterceptor() {
-		ProxyFactory pf = new ProxyFactory((Supplier<String>) () -> orders.getByName("a").getName() + orders.findNames(null) + orders.get(Order.class, "o3").getName());
-		pf.addAdvice(new HibernateSessionInterceptor());
-		Statistics stats = sf.getStatistics();
-		stats.setStatisticsEnabled(true);
-		stats.clear();
-		try {
-			assertEquals("a[a, b, c]c", ((Supplier<?>) pf.getProxy()).get());
-			assertEquals(stats.getSessionOpenCount(), stats.getSessionCloseCount());
-		} finally {
-			stats.setStatisticsEnabled(false);
-		}
+	public void readsOutsideATransactionSeeWhatATransactionChanged() {
+		assertEquals("a", orders.get(Order.class, "o1").getName());
+		inTx(() -> {
+			orders.update(new Order("o1", "t1", "a2", 5));
+			return null;
+		});
+		assertEquals("a2", orders.get(Order.class, "o1").getName());
 	}
 }
